@@ -1,0 +1,5 @@
+package info.telmelio.app.model
+
+data class ServerTranscriptionUsage(
+    val remainingSeconds: Long
+)

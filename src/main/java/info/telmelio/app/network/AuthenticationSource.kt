@@ -1,0 +1,6 @@
+package info.telmelio.app.network
+
+enum class AuthenticationSource {
+    Server,
+    OpenAi
+}
