@@ -1,10 +1,11 @@
 /*
  * Holds one shared, pre-built instance of every composable lambda the activity's UI uses that
  * captures no outside values, so composables receive the same object on each recomposition instead
- * of a fresh allocation. Each field passes its body to composableLambdaInstance with an integer
- * key equal to the number in the field's name and tracked set to false, then casts the result to
- * the function type its call site expects. Most fields emit a single Text. Fields typed with a
- * RowScope receiver fit slots that supply a row, and the others fit slots without one. Only the
+ * of a fresh allocation. Each field without a receiver passes its body to composableLambdaInstance
+ * with an integer key equal to the number in the field's name and tracked set to false, then casts
+ * the result to the function type its call site expects. Fields with a RowScope receiver are typed
+ * directly instead: a ComposableLambdaImpl cannot be cast to a receiver lambda. Most fields emit a
+ * single Text. RowScope fields fit slots that supply a row, and the others fit slots without one. Only the
  * themed wrapper reads another field, so its position relative to the RecorderApp field matters.
  */
 package info.telmelio.app
@@ -46,16 +47,13 @@ internal object `ComposableSingletons$MainActivityKt` {
 	) as @Composable () -> Unit
 
 	/**
-	 * The RowScope receiver makes the cast target RowScope.() -> Unit. The lambda can therefore be
+	 * The RowScope receiver makes the type RowScope.() -> Unit. The lambda can therefore be
 	 * passed only to slots typed that way, and its Text is laid out as a child of the caller's
 	 * row.
 	 */
-	internal val `lambda$2141203943` = composableLambdaInstance(
-		2141203943, false,
-		@Composable fun RowScope.() {
-			Text("\u041e\u0431\u043d\u043e\u0432\u0438\u0442\u044c \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$2141203943`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		Text("\u041e\u0431\u043d\u043e\u0432\u0438\u0442\u044c \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435")
+	}
 
 	internal val `lambda$497631155` = composableLambdaInstance(
 		497631155, false,
@@ -69,64 +67,46 @@ internal object `ComposableSingletons$MainActivityKt` {
 		}
 	) as @Composable () -> Unit
 
-	internal val `lambda$-1775398273` = composableLambdaInstance(
-		-1775398273, false,
-		@Composable fun RowScope.() {
-			// Uses titleMedium, a smaller style than the titleLarge symbol above, so the two
-			// differ in size under any theme that keeps the usual type scale.
-			Text(
-				text = "\u041e\u0442\u043c\u0435\u043d\u0438\u0442\u044c \u0442\u0440\u0430\u043d\u0441\u043a\u0440\u0438\u0431\u0430\u0446\u0438\u044e",
-				style = MaterialTheme.typography.titleMedium
-			)
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$-1775398273`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		// Uses titleMedium, a smaller style than the titleLarge symbol above, so the two
+		// differ in size under any theme that keeps the usual type scale.
+		Text(
+			text = "\u041e\u0442\u043c\u0435\u043d\u0438\u0442\u044c \u0442\u0440\u0430\u043d\u0441\u043a\u0440\u0438\u0431\u0430\u0446\u0438\u044e",
+			style = MaterialTheme.typography.titleMedium
+		)
+	}
 
 	/**
 	 * The next field holds identical text but is a separate instance with its own key. Editing one
 	 * leaves the other unchanged, so a wording change has to be made in both.
 	 */
-	internal val `lambda$-2042490673` = composableLambdaInstance(
-		-2042490673, false,
-		@Composable fun RowScope.() {
-			Text("\u0417\u0430\u043f\u0438\u0441\u0438")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$-2042490673`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		Text("\u0417\u0430\u043f\u0438\u0441\u0438")
+	}
 
-	internal val `lambda$-883223132` = composableLambdaInstance(
-		-883223132, false,
-		@Composable fun RowScope.() {
-			Text("\u0417\u0430\u043f\u0438\u0441\u0438")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$-883223132`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		Text("\u0417\u0430\u043f\u0438\u0441\u0438")
+	}
 
 	/**
 	 * Same pairing as above: the following field repeats this text as an independent instance, and
 	 * the two must be kept in step by hand.
 	 */
-	internal val `lambda$-1084401288` = composableLambdaInstance(
-		-1084401288, false,
-		@Composable fun RowScope.() {
-			Text("\u041f\u043b\u0430\u043d\u0438\u0440\u043e\u0432\u0449\u0438\u043a")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$-1084401288`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		Text("\u041f\u043b\u0430\u043d\u0438\u0440\u043e\u0432\u0449\u0438\u043a")
+	}
 
-	internal val `lambda$575175949` = composableLambdaInstance(
-		575175949, false,
-		@Composable fun RowScope.() {
-			Text("\u041f\u043b\u0430\u043d\u0438\u0440\u043e\u0432\u0449\u0438\u043a")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$575175949`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		Text("\u041f\u043b\u0430\u043d\u0438\u0440\u043e\u0432\u0449\u0438\u043a")
+	}
 
 	/**
 	 * This exact label recurs in several later fields, one of which also sets maxLines. Each is
 	 * independent, so renaming it means updating every copy.
 	 */
-	internal val `lambda$1028834358` = composableLambdaInstance(
-		1028834358, false,
-		@Composable fun RowScope.() {
-			Text("\u0417\u0430\u043a\u0440\u044b\u0442\u044c")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$1028834358`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		Text("\u0417\u0430\u043a\u0440\u044b\u0442\u044c")
+	}
 
 	internal val `lambda$-1537877571` = composableLambdaInstance(
 		-1537877571, false,
@@ -137,26 +117,17 @@ internal object `ComposableSingletons$MainActivityKt` {
 		}
 	) as @Composable () -> Unit
 
-	internal val `lambda$-2134245483` = composableLambdaInstance(
-		-2134245483, false,
-		@Composable fun RowScope.() {
-			Text("\u041a\u043e\u043d\u0444\u0438\u0434\u0435\u043d\u0446\u0438\u0430\u043b\u044c\u043d\u043e\u0441\u0442\u044c")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$-2134245483`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		Text("\u041a\u043e\u043d\u0444\u0438\u0434\u0435\u043d\u0446\u0438\u0430\u043b\u044c\u043d\u043e\u0441\u0442\u044c")
+	}
 
-	internal val `lambda$-1759237058` = composableLambdaInstance(
-		-1759237058, false,
-		@Composable fun RowScope.() {
-			Text("\u0423\u0441\u043b\u043e\u0432\u0438\u044f")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$-1759237058`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		Text("\u0423\u0441\u043b\u043e\u0432\u0438\u044f")
+	}
 
-	internal val `lambda$-1400320009` = composableLambdaInstance(
-		-1400320009, false,
-		@Composable fun RowScope.() {
-			Text("\u041f\u0440\u043e\u043c\u0442")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$-1400320009`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		Text("\u041f\u0440\u043e\u043c\u0442")
+	}
 
 	internal val `lambda$1358218493` = composableLambdaInstance(
 		1358218493, false,
@@ -167,14 +138,11 @@ internal object `ComposableSingletons$MainActivityKt` {
 		}
 	) as @Composable () -> Unit
 
-	internal val `lambda$-2062051693` = composableLambdaInstance(
-		-2062051693, false,
-		@Composable fun RowScope.() {
-			// Row-content text only. Any action tied to it belongs to whatever composable receives
-			// this slot, since the lambda itself carries no callback.
-			Text("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c API key")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$-2062051693`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		// Row-content text only. Any action tied to it belongs to whatever composable receives
+		// this slot, since the lambda itself carries no callback.
+		Text("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c API key")
+	}
 
 	internal val `lambda$548674950` = composableLambdaInstance(
 		548674950, false,
@@ -185,12 +153,9 @@ internal object `ComposableSingletons$MainActivityKt` {
 		}
 	) as @Composable () -> Unit
 
-	internal val `lambda$-680992356` = composableLambdaInstance(
-		-680992356, false,
-		@Composable fun RowScope.() {
-			Text("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u0442\u043e\u043a\u0435\u043d \u0441\u0435\u0440\u0432\u0435\u0440\u0430")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$-680992356`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		Text("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u0442\u043e\u043a\u0435\u043d \u0441\u0435\u0440\u0432\u0435\u0440\u0430")
+	}
 
 	internal val `lambda$700466789` = composableLambdaInstance(
 		700466789, false,
@@ -199,32 +164,23 @@ internal object `ComposableSingletons$MainActivityKt` {
 		}
 	) as @Composable () -> Unit
 
-	internal val `lambda$-1239905493` = composableLambdaInstance(
-		-1239905493, false,
-		@Composable fun RowScope.() {
-			// Identical text appears in later fields, and one of them also limits it to one line.
-			// They are distinct instances and do not share edits.
-			Text("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$-1239905493`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		// Identical text appears in later fields, and one of them also limits it to one line.
+		// They are distinct instances and do not share edits.
+		Text("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c")
+	}
 
-	internal val `lambda$706654484` = composableLambdaInstance(
-		706654484, false,
-		@Composable fun RowScope.() {
-			// Only supplies the label. Whatever the button triggers is wired at the call site, not
-			// here.
-			Text("\u041f\u0440\u043e\u0432\u0435\u0440\u0438\u0442\u044c")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$706654484`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		// Only supplies the label. Whatever the button triggers is wired at the call site, not
+		// here.
+		Text("\u041f\u0440\u043e\u0432\u0435\u0440\u0438\u0442\u044c")
+	}
 
-	internal val `lambda$-1612387441` = composableLambdaInstance(
-		-1612387441, false,
-		@Composable fun RowScope.() {
-			// The label is a literal rather than text built from any server setting, so it reads
-			// the same whatever server value the screen currently holds.
-			Text("\u0421\u0431\u0440\u043e\u0441\u0438\u0442\u044c \u043d\u0430 api.recorder.example")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$-1612387441`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		// The label is a literal rather than text built from any server setting, so it reads
+		// the same whatever server value the screen currently holds.
+		Text("\u0421\u0431\u0440\u043e\u0441\u0438\u0442\u044c \u043d\u0430 api.recorder.example")
+	}
 
 	/**
 	 * An empty body emits no UI at all. Passing it fills a slot that must be non-null while
@@ -235,68 +191,44 @@ internal object `ComposableSingletons$MainActivityKt` {
 		@Composable {}
 	) as @Composable () -> Unit
 
-	internal val `lambda$1451712001` = composableLambdaInstance(
-		1451712001, false,
-		@Composable fun RowScope.() {
-			Text("\u0417\u0430\u043a\u0440\u044b\u0442\u044c")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$1451712001`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		Text("\u0417\u0430\u043a\u0440\u044b\u0442\u044c")
+	}
 
-	internal val `lambda$632091569` = composableLambdaInstance(
-		632091569, false,
-		@Composable fun RowScope.() {
-			Text("\u041f\u0435\u0440\u0435\u0438\u043c\u0435\u043d\u043e\u0432\u0430\u0442\u044c")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$632091569`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		Text("\u041f\u0435\u0440\u0435\u0438\u043c\u0435\u043d\u043e\u0432\u0430\u0442\u044c")
+	}
 
-	internal val `lambda$1080207154` = composableLambdaInstance(
-		1080207154, false,
-		@Composable fun RowScope.() {
-			// Row content with default style and no line limit, so a narrow row can wrap this
-			// label onto more lines.
-			Text("\u0422\u0438\u043f \u0438 \u0442\u0435\u0433\u0438")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$1080207154`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		// Row content with default style and no line limit, so a narrow row can wrap this
+		// label onto more lines.
+		Text("\u0422\u0438\u043f \u0438 \u0442\u0435\u0433\u0438")
+	}
 
-	internal val `lambda$1976438324` = composableLambdaInstance(
-		1976438324, false,
-		@Composable fun RowScope.() {
-			Text("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u0442\u0440\u0430\u043d\u0441\u043a\u0440\u0438\u043f\u0446\u0438\u044e")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$1976438324`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		Text("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u0442\u0440\u0430\u043d\u0441\u043a\u0440\u0438\u043f\u0446\u0438\u044e")
+	}
 
-	internal val `lambda$-1870413387` = composableLambdaInstance(
-		-1870413387, false,
-		@Composable fun RowScope.() {
-			Text("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u0430\u0443\u0434\u0438\u043e\u0444\u0430\u0439\u043b")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$-1870413387`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		Text("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u0430\u0443\u0434\u0438\u043e\u0444\u0430\u0439\u043b")
+	}
 
-	internal val `lambda$-1422297802` = composableLambdaInstance(
-		-1422297802, false,
-		@Composable fun RowScope.() {
-			// Color comes from MaterialTheme.colorScheme.error at composition time, so it changes
-			// with the enclosing theme's scheme instead of being a fixed color.
-			Text(
-				text = "\u0423\u0434\u0430\u043b\u0438\u0442\u044c",
-				color = MaterialTheme.colorScheme.error
-			)
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$-1422297802`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		// Color comes from MaterialTheme.colorScheme.error at composition time, so it changes
+		// with the enclosing theme's scheme instead of being a fixed color.
+		Text(
+			text = "\u0423\u0434\u0430\u043b\u0438\u0442\u044c",
+			color = MaterialTheme.colorScheme.error
+		)
+	}
 
-	internal val `lambda$-1312927523` = composableLambdaInstance(
-		-1312927523, false,
-		@Composable fun RowScope.() {
-			Text("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$-1312927523`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		Text("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c")
+	}
 
-	internal val `lambda$1658860827` = composableLambdaInstance(
-		1658860827, false,
-		@Composable fun RowScope.() {
-			Text("\u041e\u0442\u043c\u0435\u043d\u0430")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$1658860827`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		Text("\u041e\u0442\u043c\u0435\u043d\u0430")
+	}
 
 	internal val `lambda$1205605174` = composableLambdaInstance(
 		1205605174, false,
@@ -307,24 +239,18 @@ internal object `ComposableSingletons$MainActivityKt` {
 		}
 	) as @Composable () -> Unit
 
-	internal val `lambda$-1332600000` = composableLambdaInstance(
-		-1332600000, false,
-		@Composable fun RowScope.() {
-			// Same text and error coloring as the earlier field with this content, but a separate
-			// instance, so restyling one does not restyle the other.
-			Text(
-				text = "\u0423\u0434\u0430\u043b\u0438\u0442\u044c",
-				color = MaterialTheme.colorScheme.error
-			)
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$-1332600000`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		// Same text and error coloring as the earlier field with this content, but a separate
+		// instance, so restyling one does not restyle the other.
+		Text(
+			text = "\u0423\u0434\u0430\u043b\u0438\u0442\u044c",
+			color = MaterialTheme.colorScheme.error
+		)
+	}
 
-	internal val `lambda$1119891582` = composableLambdaInstance(
-		1119891582, false,
-		@Composable fun RowScope.() {
-			Text("\u041e\u0442\u043c\u0435\u043d\u0430")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$1119891582`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		Text("\u041e\u0442\u043c\u0435\u043d\u0430")
+	}
 
 	internal val `lambda$-1517636327` = composableLambdaInstance(
 		-1517636327, false,
@@ -335,21 +261,15 @@ internal object `ComposableSingletons$MainActivityKt` {
 		}
 	) as @Composable () -> Unit
 
-	internal val `lambda$-467898059` = composableLambdaInstance(
-		-467898059, false,
-		@Composable fun RowScope.() {
-			Text("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$-467898059`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		Text("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c")
+	}
 
-	internal val `lambda$-902403657` = composableLambdaInstance(
-		-902403657, false,
-		@Composable fun RowScope.() {
-			// One of several identical-text fields spread through the object. Each call site picks
-			// its own instance, so which copy a dialog uses is decided there.
-			Text("\u041e\u0442\u043c\u0435\u043d\u0430")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$-902403657`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		// One of several identical-text fields spread through the object. Each call site picks
+		// its own instance, so which copy a dialog uses is decided there.
+		Text("\u041e\u0442\u043c\u0435\u043d\u0430")
+	}
 
 	internal val `lambda$-1317543044` = composableLambdaInstance(
 		-1317543044, false,
@@ -367,19 +287,13 @@ internal object `ComposableSingletons$MainActivityKt` {
 		}
 	) as @Composable () -> Unit
 
-	internal val `lambda$1500284995` = composableLambdaInstance(
-		1500284995, false,
-		@Composable fun RowScope.() {
-			Text("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$1500284995`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		Text("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c")
+	}
 
-	internal val `lambda$1998841797` = composableLambdaInstance(
-		1998841797, false,
-		@Composable fun RowScope.() {
-			Text("\u041e\u0442\u043c\u0435\u043d\u0430")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$1998841797`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		Text("\u041e\u0442\u043c\u0435\u043d\u0430")
+	}
 
 	internal val `lambda$-1820024547` = composableLambdaInstance(
 		-1820024547, false,
@@ -390,49 +304,37 @@ internal object `ComposableSingletons$MainActivityKt` {
 		}
 	) as @Composable () -> Unit
 
-	internal val `lambda$389725091` = composableLambdaInstance(
-		389725091, false,
-		@Composable fun RowScope.() {
-			// maxLines = 1 keeps the label on one line, and with Text's default overflow any text
-			// that does not fit is clipped rather than wrapped.
-			Text(
-				text = "\u0417\u0430\u0434\u0430\u043d\u0438\u0435 \u0418\u0418",
-				maxLines = 1
-			)
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$389725091`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		// maxLines = 1 keeps the label on one line, and with Text's default overflow any text
+		// that does not fit is clipped rather than wrapped.
+		Text(
+			text = "\u0417\u0430\u0434\u0430\u043d\u0438\u0435 \u0418\u0418",
+			maxLines = 1
+		)
+	}
 
-	internal val `lambda$1095790156` = composableLambdaInstance(
-		1095790156, false,
-		@Composable fun RowScope.() {
-			// Also limited to one line, so in a narrow row the end of the label is cut off instead
-			// of pushing the row taller.
-			Text(
-				text = "\u0424\u0430\u0439\u043b .txt",
-				maxLines = 1
-			)
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$1095790156`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		// Also limited to one line, so in a narrow row the end of the label is cut off instead
+		// of pushing the row taller.
+		Text(
+			text = "\u0424\u0430\u0439\u043b .txt",
+			maxLines = 1
+		)
+	}
 
-	internal val `lambda$421420807` = composableLambdaInstance(
-		421420807, false,
-		@Composable fun RowScope.() {
-			Text(
-				text = "\u0417\u0430\u043a\u0440\u044b\u0442\u044c",
-				maxLines = 1
-			)
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$421420807`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		Text(
+			text = "\u0417\u0430\u043a\u0440\u044b\u0442\u044c",
+			maxLines = 1
+		)
+	}
 
-	internal val `lambda$1093456329` = composableLambdaInstance(
-		1093456329, false,
-		@Composable fun RowScope.() {
-			Text(
-				text = "\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c",
-				maxLines = 1
-			)
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$1093456329`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		Text(
+			text = "\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c",
+			maxLines = 1
+		)
+	}
 
 	/**
 	 * A second empty body, separate from the earlier one, so the two slots it fills can be changed
@@ -459,19 +361,13 @@ internal object `ComposableSingletons$MainActivityKt` {
 		}
 	) as @Composable () -> Unit
 
-	internal val `lambda$-1483578066` = composableLambdaInstance(
-		-1483578066, false,
-		@Composable fun RowScope.() {
-			Text("\u0418\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$-1483578066`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		Text("\u0418\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c")
+	}
 
-	internal val `lambda$-1693222279` = composableLambdaInstance(
-		-1693222279, false,
-		@Composable fun RowScope.() {
-			Text("\u0417\u0430\u043a\u0440\u044b\u0442\u044c")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$-1693222279`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		Text("\u0417\u0430\u043a\u0440\u044b\u0442\u044c")
+	}
 
 	internal val `lambda$-1451603052` = composableLambdaInstance(
 		-1451603052, false,
@@ -501,14 +397,11 @@ internal object `ComposableSingletons$MainActivityKt` {
 		}
 	) as @Composable () -> Unit
 
-	internal val `lambda$2071668683` = composableLambdaInstance(
-		2071668683, false,
-		@Composable fun RowScope.() {
-			// Row content for a control. Each use of it shares this one instance, since it
-			// captures nothing that could differ between uses.
-			Text("\u0414\u043e\u0431\u0430\u0432\u0438\u0442\u044c \u043f\u0443\u043d\u043a\u0442")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$2071668683`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		// Row content for a control. Each use of it shares this one instance, since it
+		// captures nothing that could differ between uses.
+		Text("\u0414\u043e\u0431\u0430\u0432\u0438\u0442\u044c \u043f\u0443\u043d\u043a\u0442")
+	}
 
 	internal val `lambda$-1476982042` = composableLambdaInstance(
 		-1476982042, false,
@@ -517,19 +410,13 @@ internal object `ComposableSingletons$MainActivityKt` {
 		}
 	) as @Composable () -> Unit
 
-	internal val `lambda$-369073218` = composableLambdaInstance(
-		-369073218, false,
-		@Composable fun RowScope.() {
-			Text("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u0440\u0435\u0437\u0443\u043b\u044c\u0442\u0430\u0442")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$-369073218`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		Text("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u0440\u0435\u0437\u0443\u043b\u044c\u0442\u0430\u0442")
+	}
 
-	internal val `lambda$-1631626057` = composableLambdaInstance(
-		-1631626057, false,
-		@Composable fun RowScope.() {
-			Text("\u0417\u0430\u043a\u0440\u044b\u0442\u044c")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$-1631626057`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		Text("\u0417\u0430\u043a\u0440\u044b\u0442\u044c")
+	}
 
 	internal val `lambda$-30825262` = composableLambdaInstance(
 		-30825262, false,
@@ -543,28 +430,19 @@ internal object `ComposableSingletons$MainActivityKt` {
 		}
 	) as @Composable () -> Unit
 
-	internal val `lambda$1267985107` = composableLambdaInstance(
-		1267985107, false,
-		@Composable fun RowScope.() {
-			// One of three consecutive row labels with no shared state. Reordering or removing one
-			// does not affect the others.
-			Text("\u0420\u0435\u0437\u044e\u043c\u0435 \u0442\u0440\u0430\u043d\u0441\u043a\u0440\u0438\u043f\u0446\u0438\u0438")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$1267985107`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		// One of three consecutive row labels with no shared state. Reordering or removing one
+		// does not affect the others.
+		Text("\u0420\u0435\u0437\u044e\u043c\u0435 \u0442\u0440\u0430\u043d\u0441\u043a\u0440\u0438\u043f\u0446\u0438\u0438")
+	}
 
-	internal val `lambda$-290644420` = composableLambdaInstance(
-		-290644420, false,
-		@Composable fun RowScope.() {
-			Text("\u041f\u0435\u0440\u0435\u0432\u043e\u0434 \u0442\u0435\u043a\u0441\u0442\u0430")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$-290644420`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		Text("\u041f\u0435\u0440\u0435\u0432\u043e\u0434 \u0442\u0435\u043a\u0441\u0442\u0430")
+	}
 
-	internal val `lambda$716036827` = composableLambdaInstance(
-		716036827, false,
-		@Composable fun RowScope.() {
-			Text("\u0417\u0430\u043c\u0435\u0442\u043a\u0430 \u0438 \u043d\u0430\u043f\u043e\u043c\u0438\u043d\u0430\u043d\u0438\u0435")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$716036827`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		Text("\u0417\u0430\u043c\u0435\u0442\u043a\u0430 \u0438 \u043d\u0430\u043f\u043e\u043c\u0438\u043d\u0430\u043d\u0438\u0435")
+	}
 
 	internal val `lambda$-784983969` = composableLambdaInstance(
 		-784983969, false,
@@ -582,23 +460,17 @@ internal object `ComposableSingletons$MainActivityKt` {
 		}
 	) as @Composable () -> Unit
 
-	internal val `lambda$-135140717` = composableLambdaInstance(
-		-135140717, false,
-		@Composable fun RowScope.() {
-			// Supplies only the label. Whatever this control opens or does is decided by the
-			// composable that receives the slot.
-			Text("\u041e\u0442\u043a\u0440\u044b\u0442\u044c \u043a\u0430\u043b\u0435\u043d\u0434\u0430\u0440\u044c")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$-135140717`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		// Supplies only the label. Whatever this control opens or does is decided by the
+		// composable that receives the slot.
+		Text("\u041e\u0442\u043a\u0440\u044b\u0442\u044c \u043a\u0430\u043b\u0435\u043d\u0434\u0430\u0440\u044c")
+	}
 
-	internal val `lambda$-569646315` = composableLambdaInstance(
-		-569646315, false,
-		@Composable fun RowScope.() {
-			// The last of the identical-text row labels. Like the others, it is its own instance
-			// and must be edited separately.
-			Text("\u041e\u0442\u043c\u0435\u043d\u0430")
-		}
-	) as @Composable RowScope.() -> Unit
+	internal val `lambda$-569646315`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+		// The last of the identical-text row labels. Like the others, it is its own instance
+		// and must be edited separately.
+		Text("\u041e\u0442\u043c\u0435\u043d\u0430")
+	}
 
 	// Preview of the recordings screen with a connected server and one sample recording.
 	internal val `lambda$-580664538` = composableLambdaInstance(

@@ -12,6 +12,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        setContent { RecorderApp() }
+        // A lambda here would make the Compose compiler emit a second ComposableSingletons$MainActivityKt.
+        setContent(content = `ComposableSingletons$MainActivityKt`.`lambda$1438850215`)
     }
 }

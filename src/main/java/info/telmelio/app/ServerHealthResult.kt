@@ -6,7 +6,7 @@ import info.telmelio.app.model.ServerConnectionState
 /**
  * Connection state of a server check together with the release info it reported, if any.
  */
-private data class ServerHealthResult(
+internal data class ServerHealthResult(
     val connection: ServerConnectionState,
     val release: AppReleaseInfo?,
 )

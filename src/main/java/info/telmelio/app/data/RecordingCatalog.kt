@@ -81,7 +81,7 @@ class RecordingCatalog(
                             sizeBytes = cursor.getLong(6),
                             durationMs = cursor.getLong(7),
                             transcript = if (cursor.isNull(8)) null else cursor.getString(8),
-                            aiResult = File(path).readAgentResult()
+                            aiResult = readAgentResult(File(path))
                         )
                     )
                 }
@@ -129,12 +129,12 @@ class RecordingCatalog(
         val recordingId = upsertFile(database, audioFile, fallbackTypeFor(audioFile))
         // The sidecar is written before the database. If the row update fails, the next sync
         // re-imports the text from the sidecar.
-        audioFile.transcriptFileFor().writeText(text)
+        transcriptFileFor(audioFile).writeText(text)
         replaceTranscript(database, recordingId, text)
     }
 
     fun saveAgentResult(recording: Recording, text: String) {
-        File(recording.path).agentResultFileFor().writeText(text)
+        agentResultFileFor(File(recording.path)).writeText(text)
     }
 
     /**
@@ -144,8 +144,8 @@ class RecordingCatalog(
     fun deleteRecording(recording: Recording) {
         val database = databaseHelper.writableDatabase
         val audioFile = File(recording.path)
-        audioFile.transcriptFileFor().delete()
-        audioFile.agentResultFileFor().delete()
+        transcriptFileFor(audioFile).delete()
+        agentResultFileFor(audioFile).delete()
 
         database.beginTransaction()
         try {
@@ -189,7 +189,7 @@ class RecordingCatalog(
             // Name, type, tags and created_at are set only on insert, so renames and organization
             // edits survive rescans.
             if (existingId == null) {
-                put("display_name", file.name.fileNameWithoutAudioExtension())
+                put("display_name", fileNameWithoutAudioExtension(file.name))
                 put("recording_type", fallbackType.name)
                 put("tags", "")
                 put("created_at", file.lastModified())
@@ -213,7 +213,7 @@ class RecordingCatalog(
         recordingId: Long,
         audioFile: File
     ) {
-        val transcriptFile = audioFile.transcriptFileFor()
+        val transcriptFile = transcriptFileFor(audioFile)
         // With no sidecar, any transcript already stored is kept rather than cleared.
         if (!transcriptFile.exists()) {
             return

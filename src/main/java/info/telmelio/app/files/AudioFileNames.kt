@@ -55,7 +55,7 @@ internal fun sanitizeProviderAudioFileName(rawName: String): String? {
 internal fun suggestedAudioExportFileName(recording: Recording): String {
     val sourceFile = File(recording.path)
     val extension = sourceFile.extension.lowercase(Locale.US).ifBlank { "m4a" }
-    val displayName = recording.name.ifBlank { sourceFile.nameWithoutExtension }
+    val displayName = recording.displayName.ifBlank { sourceFile.nameWithoutExtension }
     val baseName = displayName.replace(Regex("""[\\/:*?"<>|]+"""), "_").trim().ifBlank { "recording" }
     return "$baseName.$extension"
 }

@@ -22,7 +22,7 @@ fun copyAudioUriToRecordings(context: Context, uri: Uri): File {
         ?: newImportedAudioFileName(extension)
     // A URI import has no source file, so an existing file with this name gets a numbered suffix
     // instead of being overwritten.
-    val target = uniqueRecordingFile(recordingsDir(context), preferredName, File(""))
+    val target = uniqueRecordingFile(context.recordingsDir(), preferredName, File(""))
     try {
         val input = context.contentResolver.openInputStream(uri) ?: error("Не удалось открыть выбранный файл")
         input.use {

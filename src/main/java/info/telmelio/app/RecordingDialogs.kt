@@ -1,0 +1,131 @@
+package info.telmelio.app
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import info.telmelio.app.model.Recording
+import info.telmelio.app.model.RecordingType
+
+/**
+ * Opened by a tap on a recording's row: play or stop, transcribe, rename, type and tags, export
+ * and delete. Rename, type and tags, and delete open dialogs of their own.
+ */
+@Composable
+internal fun RecordingActionsDialog(
+    recording: Recording,
+    isPlaying: Boolean,
+    onPlayToggle: () -> Unit,
+    onTranscribe: () -> Unit,
+    onRename: (String) -> Unit,
+    onOrganize: (RecordingType, String) -> Unit,
+    onExportAudio: () -> Unit,
+    onExportTranscript: () -> Unit,
+    onDelete: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    var renaming by remember { mutableStateOf(false) }
+    var organizing by remember { mutableStateOf(false) }
+    var confirmingDelete by remember { mutableStateOf(false) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = Labels.`lambda$651356162`,
+        title = { Text(recording.displayName) },
+        text = {
+            Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
+                TextButton(onClick = onPlayToggle) { Text(if (isPlaying) "Остановить" else "Воспроизвести") }
+                TextButton(onClick = onTranscribe) { Text("Транскрибировать") }
+                TextButton(onClick = { renaming = true }, content = Labels.`lambda$632091569`)
+                TextButton(onClick = { organizing = true }, content = Labels.`lambda$1080207154`)
+                TextButton(onClick = onExportTranscript, content = Labels.`lambda$1976438324`)
+                TextButton(onClick = onExportAudio, content = Labels.`lambda$-1870413387`)
+                TextButton(onClick = { confirmingDelete = true }, content = Labels.`lambda$-1422297802`)
+                TextButton(onClick = onDismiss, content = Labels.`lambda$1451712001`)
+            }
+        },
+    )
+    if (renaming) {
+        var name by remember { mutableStateOf(recording.displayName) }
+        AlertDialog(
+            onDismissRequest = { renaming = false },
+            confirmButton = {
+                TextButton(onClick = { renaming = false; onRename(name) }, content = Labels.`lambda$-467898059`)
+            },
+            dismissButton = { TextButton(onClick = { renaming = false }, content = Labels.`lambda$-902403657`) },
+            title = Labels.`lambda$-1317543044`,
+            text = {
+                OutlinedTextField(value = name, onValueChange = { name = it }, label = Labels.`lambda$-1738732647`, singleLine = true)
+            },
+        )
+    }
+    if (organizing) {
+        var type by remember { mutableStateOf(recording.type) }
+        var tags by remember { mutableStateOf(recording.tags.joinToString(", ")) }
+        AlertDialog(
+            onDismissRequest = { organizing = false },
+            confirmButton = {
+                TextButton(onClick = { organizing = false; onOrganize(type, tags) }, content = Labels.`lambda$1500284995`)
+            },
+            dismissButton = { TextButton(onClick = { organizing = false }, content = Labels.`lambda$1998841797`) },
+            text = {
+                Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
+                    RecordingType.entries.forEach { entry ->
+                        Row(
+                            verticalAlignment = Alignment.CenterVertically,
+                            modifier = Modifier.fillMaxWidth().selectable(selected = entry == type, onClick = { type = entry }),
+                        ) {
+                            RadioButton(selected = entry == type, onClick = null)
+                            Text(entry.label)
+                        }
+                    }
+                    OutlinedTextField(value = tags, onValueChange = { tags = it }, label = Labels.`lambda$-1820024547`)
+                }
+            },
+        )
+    }
+    if (confirmingDelete) {
+        AlertDialog(
+            onDismissRequest = { confirmingDelete = false },
+            confirmButton = {
+                TextButton(onClick = { confirmingDelete = false; onDelete() }, content = Labels.`lambda$-1332600000`)
+            },
+            dismissButton = { TextButton(onClick = { confirmingDelete = false }, content = Labels.`lambda$1119891582`) },
+            title = Labels.`lambda$-1517636327`,
+            text = { Text(recording.displayName) },
+        )
+    }
+}
+
+@Composable
+internal fun LargeTranscriptionDialog(
+    request: LargeTranscriptionRequest,
+    onConfirm: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = onConfirm, content = Labels.`lambda$-1312927523`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = Labels.`lambda$1658860827`) },
+        title = Labels.`lambda$1205605174`,
+        text = {
+            Text(
+                "«${request.recording.displayName}» займёт ${formatSeconds(request.neededSeconds)} " +
+                    "из доступных ${formatSeconds(request.remainingSeconds)}.",
+            )
+        },
+    )
+}
