@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Android device: the README's start command runs this under Robolectric. It
- * launches the real MainActivity, waits for the first server check, writes a PNG of the screen to
- * target/screen.png and prints every text on the screen. Not a test (surefire's default run does
- * not pick it up by name).
+ * registers the device's MediaStore stand-in, launches the real MainActivity, waits for the first
+ * server check, writes a PNG of the screen to target/screen.png and prints every text on the
+ * screen. Not a test (surefire's default run does not pick it up by name).
  */
 package info.telmelio.app.host
 
@@ -10,8 +10,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
+import androidx.test.core.app.ActivityScenario
 import info.telmelio.app.MainActivity
 import java.io.File
 import org.junit.Rule
@@ -25,13 +26,18 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class AppLauncher {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createEmptyComposeRule()
 
     @Test fun launch() {
+        MediaStoreStandIn.install()
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.waitUntil(15_000) { screenTexts().any { it.startsWith("Сервер: ") && !it.endsWith("проверка...") } }
-        val view = rule.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        rule.runOnUiThread { view.draw(Canvas(bitmap)) }
+        lateinit var bitmap: Bitmap
+        scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+        }
         val output = File(System.getProperty("shot.dir", "target"), "screen.png")
         output.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen: ${output.absolutePath}")

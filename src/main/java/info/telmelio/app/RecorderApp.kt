@@ -330,7 +330,6 @@ fun RecorderApp() {
                     playingPath = null
                 }
                 recorderViewModel.delete(recording, showMessage)
-                actionsTarget = null
             },
             onDismiss = { actionsTarget = null },
         )

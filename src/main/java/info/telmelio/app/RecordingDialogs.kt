@@ -23,7 +23,8 @@ import info.telmelio.app.model.RecordingType
 
 /**
  * Opened by a tap on a recording's row: play or stop, transcribe, rename, type and tags, export
- * and delete. Rename, type and tags, and delete open dialogs of their own.
+ * and delete. Rename, type and tags, and delete open dialogs of their own in its place: confirming
+ * one closes both, cancelling returns here.
  */
 @Composable
 internal fun RecordingActionsDialog(
@@ -41,7 +42,7 @@ internal fun RecordingActionsDialog(
     var renaming by remember { mutableStateOf(false) }
     var organizing by remember { mutableStateOf(false) }
     var confirmingDelete by remember { mutableStateOf(false) }
-    AlertDialog(
+    if (!renaming && !organizing && !confirmingDelete) AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = Labels.`lambda$651356162`,
         title = { Text(recording.displayName) },
@@ -63,7 +64,7 @@ internal fun RecordingActionsDialog(
         AlertDialog(
             onDismissRequest = { renaming = false },
             confirmButton = {
-                TextButton(onClick = { renaming = false; onRename(name) }, content = Labels.`lambda$-467898059`)
+                TextButton(onClick = { onRename(name); onDismiss() }, content = Labels.`lambda$-467898059`)
             },
             dismissButton = { TextButton(onClick = { renaming = false }, content = Labels.`lambda$-902403657`) },
             title = Labels.`lambda$-1317543044`,
@@ -78,7 +79,7 @@ internal fun RecordingActionsDialog(
         AlertDialog(
             onDismissRequest = { organizing = false },
             confirmButton = {
-                TextButton(onClick = { organizing = false; onOrganize(type, tags) }, content = Labels.`lambda$1500284995`)
+                TextButton(onClick = { onOrganize(type, tags); onDismiss() }, content = Labels.`lambda$1500284995`)
             },
             dismissButton = { TextButton(onClick = { organizing = false }, content = Labels.`lambda$1998841797`) },
             text = {
@@ -101,7 +102,7 @@ internal fun RecordingActionsDialog(
         AlertDialog(
             onDismissRequest = { confirmingDelete = false },
             confirmButton = {
-                TextButton(onClick = { confirmingDelete = false; onDelete() }, content = Labels.`lambda$-1332600000`)
+                TextButton(onClick = { onDelete(); onDismiss() }, content = Labels.`lambda$-1332600000`)
             },
             dismissButton = { TextButton(onClick = { confirmingDelete = false }, content = Labels.`lambda$1119891582`) },
             title = Labels.`lambda$-1517636327`,

@@ -35,3 +35,4 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeou
     System.err.println("Screen while waiting for \"$text\":\n" + onRoot().printToString())
     throw e
 }
+
