@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Android device: the README's start command runs this under Robolectric. It
- * registers the device's MediaStore stand-in, launches the real MainActivity, waits for the first
- * server check, writes a PNG of the screen to target/screen.png and prints every text on the
+ * registers the device's MediaStore and key store stand-ins, starts the server stand-ins, launches
+ * the real MainActivity, waits for the first server check, writes a PNG of the screen to target/screen.png and prints every text on the
  * screen. Not a test (surefire's default run does not pick it up by name).
  */
 package info.telmelio.app.host
@@ -14,6 +14,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import info.telmelio.app.MainActivity
+import info.telmelio.app.server.StandInServer
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -30,6 +31,11 @@ class AppLauncher {
 
     @Test fun launch() {
         MediaStoreStandIn.install()
+        AndroidKeyStoreStandIn.install()
+        StandInServer.start().use { runApp() }
+    }
+
+    private fun runApp() {
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.waitUntil(15_000) { screenTexts().any { it.startsWith("Сервер: ") && !it.endsWith("проверка...") } }
         lateinit var bitmap: Bitmap

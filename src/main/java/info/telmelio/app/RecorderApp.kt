@@ -316,7 +316,10 @@ fun RecorderApp() {
                     }.onFailure { showMessage("Не удалось воспроизвести: ${it.message}") }
                 }
             },
-            onTranscribe = { requestTranscription(recording) },
+            onTranscribe = {
+                actionsTarget = null
+                requestTranscription(recording)
+            },
             onRename = { name -> recorderViewModel.rename(recording, name, showMessage) },
             onOrganize = { type, tags -> recorderViewModel.organize(recording, type, tags, showMessage) },
             onExportAudio = {
