@@ -203,7 +203,7 @@ internal fun PromptBuilderDialog(
 /** Null when the size is a number from 1 to PROMPT_MAX_LENGTH and the task fits its limit. */
 internal fun promptBuilderError(lengthText: String, task: String): String? = when {
     lengthText.trim().toIntOrNull()?.takeIf { it in 1..PROMPT_MAX_LENGTH } == null ->
-        "Объём промта: число от 1 до $PROMPT_MAX_LENGTH"
+        "Объем промта: число от 1 до $PROMPT_MAX_LENGTH"
     task.length > PROMPT_TASK_MAX_LENGTH -> "Ключевая задача: не больше $PROMPT_TASK_MAX_LENGTH знаков"
     task.isBlank() -> "Введите ключевую задачу"
     else -> null

@@ -3,7 +3,7 @@ package info.telmelio.app
 import android.app.Application
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import info.telmelio.app.files.recordingsDir
@@ -32,7 +32,7 @@ fun resetRecordingStore() = RecordingSessionStore.publish(RecordingSnapshot())
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) = try {
     waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
 } catch (e: Throwable) {
-    System.err.println("Screen while waiting for \"$text\":\n" + onRoot().printToString())
+    System.err.println("Screen while waiting for \"$text\":\n" + onAllNodes(isRoot()).printToString())
     throw e
 }
 
