@@ -1,6 +1,7 @@
 package info.telmelio.app
 
 import android.Manifest
+import android.app.NotificationManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.media.MediaFormat
@@ -96,7 +97,11 @@ class RecordingTest {
         rule.waitUntil(5_000) { info.telmelio.app.recording.RecordingSessionStore.state.value.audioLevel > 0.2f }
         click("\u041f\u0430\u0443\u0437\u0430")
         rule.waitForText("\u0417\u0430\u043f\u0438\u0441\u044c \u043d\u0430 \u043f\u0430\u0443\u0437\u0435")
-        click("\u041f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c")
+        // The notification offers resume and stop while paused; resume goes through it.
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1001)
+        assertEquals(listOf("\u041f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c", "\u0421\u0442\u043e\u043f"), notification.actions.map { it.title.toString() })
+        notification.actions[0].actionIntent.send()
+        deliverServiceIntents()
         rule.waitForText("\u0417\u0430\u043f\u0438\u0441\u044c \u0438\u0434\u0451\u0442")
         Thread.sleep(200)
         click("\u0421\u0442\u043e\u043f")

@@ -23,6 +23,7 @@ import info.telmelio.app.security.saveSecretString
 import info.telmelio.app.server.StandInServer
 import info.telmelio.app.server.TranscriptionServerStandIn
 import java.io.File
+import java.security.Security
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -82,6 +83,17 @@ class ServerTest {
         val preferences = app.openAiPreferences()
         assertEquals("good-token", preferences.getSecretString(SERVER_ACCESS_TOKEN_PREF))
         assertNotEquals("good-token", preferences.getString(SERVER_ACCESS_TOKEN_PREF, null))
+    }
+
+    @Test fun failedSecretSaveSaysSoAndLinksOpen() {
+        Security.removeProvider("AndroidKeyStore")
+        launch()
+        rule.onNodeWithText("\u2699").performClick()
+        rule.onNode(hasSetTextAction() and hasText("OpenAI API key")).performTextReplacement("sk-standin-key")
+        rule.onNodeWithText("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c API key").performClick()
+        rule.waitForText("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0441\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c", substring = true)
+        rule.onNodeWithText("\u041a\u043e\u043d\u0444\u0438\u0434\u0435\u043d\u0446\u0438\u0430\u043b\u044c\u043d\u043e\u0441\u0442\u044c").performScrollTo().performClick()
+        scenario!!.onActivity { assertEquals(PRIVACY_POLICY_URL, shadowOf(it).nextStartedActivity.dataString) }
     }
 
     @Test fun stoppedServerShowsOffline() {
