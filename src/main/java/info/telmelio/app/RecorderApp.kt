@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.provider.CalendarContract
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
@@ -490,9 +491,9 @@ internal fun openLink(context: Context, url: String, onMessage: (String) -> Unit
 
 private fun openCalendar(context: Context, recording: Recording, result: String, onMessage: (String) -> Unit) {
     val intent = Intent(Intent.ACTION_INSERT)
-        .setData(android.provider.CalendarContract.Events.CONTENT_URI)
-        .putExtra(android.provider.CalendarContract.Events.TITLE, recording.displayName)
-        .putExtra(android.provider.CalendarContract.Events.DESCRIPTION, result)
+        .setData(CalendarContract.Events.CONTENT_URI)
+        .putExtra(CalendarContract.Events.TITLE, recording.displayName)
+        .putExtra(CalendarContract.Events.DESCRIPTION, result)
     startActivity(context, intent, onMessage)
 }
 

@@ -22,12 +22,14 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import info.telmelio.app.app.AppReleaseInfo
 import info.telmelio.app.model.AppSection
 import info.telmelio.app.model.Recording
+import info.telmelio.app.model.RecordingType
 import info.telmelio.app.model.ServerConnectionState
 import info.telmelio.app.recording.RecordingPhase
 import info.telmelio.app.recording.formatElapsed
@@ -76,7 +78,7 @@ fun RecorderScreen(
     val transcripts = recordings.filter { it.transcript != null }
     Surface(modifier = Modifier.fillMaxSize()) {
         Column(modifier = Modifier.fillMaxSize().safeDrawingPadding().padding(horizontal = 12.dp)) {
-            Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
                 if (section == AppSection.Recordings) {
                     Button(onClick = { onSectionSelected(AppSection.Recordings) }, content = Labels.`lambda$-2042490673`)
                 } else {
@@ -89,7 +91,7 @@ fun RecorderScreen(
                 }
                 IconButton(onClick = onSettingsClick, content = Labels.`lambda$497631155`)
             }
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Button(onClick = onRecordClick, enabled = !isRecorderBusy) {
                     Text(if (isRecording) "Стоп" else "Записать")
                 }
@@ -150,7 +152,7 @@ fun RecorderScreen(
 }
 
 private fun Recording.isInSection(section: AppSection): Boolean =
-    (type == info.telmelio.app.model.RecordingType.Planner) == (section == AppSection.Planner)
+    (type == RecordingType.Planner) == (section == AppSection.Planner)
 
 /**
  * Called in compiled form from RecorderScreenItemContent: runs the row's composable lambda with
