@@ -205,4 +205,26 @@ class RecordingManagementTest {
         rule.waitForText("lecture")
         assertTrue(local.readBytes().contentEquals(bytes))
     }
+
+    @Test fun deletedRecordingStaysGoneAfterRestart() {
+        placeWav("lecture.wav", 1_000, TestAudioProvider.folder)
+        TestAudioProvider.types["lecture.wav"] = "audio/wav"
+        rule.onNodeWithText("\u0418\u043c\u043f\u043e\u0440\u0442").performClick()
+        rule.waitForIdle()
+        answerPicker(Uri.parse("content://test.audio/lecture.wav"))
+        rule.waitForText("\u041f\u043e\u0441\u0442\u043e\u044f\u043d\u043d\u0430\u044f \u043a\u043e\u043f\u0438\u044f \u0441\u043e\u0437\u0434\u0430\u043d\u0430", substring = true)
+        openActions("lecture")
+        rule.onNodeWithText("\u0423\u0434\u0430\u043b\u0438\u0442\u044c").performClick()
+        rule.onNodeWithText("\u0423\u0434\u0430\u043b\u0438\u0442\u044c").performClick()
+        rule.waitForText("\u0417\u0430\u043f\u0438\u0441\u044c \u0443\u0434\u0430\u043b\u0435\u043d\u0430")
+
+        // A fresh start restores from the archive before the list shows.
+        scenario.close()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        rule.waitForText("talk")
+        rule.onNodeWithText("lecture").assertDoesNotExist()
+        assertTrue(!File(app.recordingsDir(), "lecture.wav").exists())
+        val archived = app.contentResolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, null, null, null, null)!!.use { it.count }
+        assertEquals(0, archived)
+    }
 }

@@ -41,6 +41,40 @@ fun restoreArchivedRecordings(context: Context): List<File> =
         restoreFromLegacyExternalStorage(context)
     }
 
+/** Removes the durable copy of a recording the user deleted, so that no start restores it. */
+fun deleteArchivedRecording(context: Context, fileName: String) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        deleteFromMediaStore(context, fileName)
+    } else {
+        File(
+            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+            ARCHIVE_DIRECTORY_NAME,
+        ).resolve(fileName).delete()
+    }
+}
+
+@RequiresApi(Build.VERSION_CODES.Q)
+private fun deleteFromMediaStore(context: Context, fileName: String) {
+    val resolver = context.contentResolver
+    val selection =
+        "${MediaStore.Downloads.DISPLAY_NAME} = ? AND ${MediaStore.Downloads.RELATIVE_PATH} = ?"
+    val args = arrayOf(fileName, ARCHIVE_RELATIVE_PATH)
+    val cursor = resolver.query(
+        MediaStore.Downloads.EXTERNAL_CONTENT_URI,
+        arrayOf(MediaStore.Downloads._ID),
+        selection,
+        args,
+        null,
+    ) ?: return
+    val uris = cursor.use {
+        val idColumn = it.getColumnIndexOrThrow(MediaStore.Downloads._ID)
+        generateSequence { if (it.moveToNext()) it.getLong(idColumn) else null }.map { id ->
+            Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id.toString())
+        }.toList()
+    }
+    uris.forEach { uri -> resolver.delete(uri, null, null) }
+}
+
 @RequiresApi(Build.VERSION_CODES.Q)
 private fun archiveWithMediaStore(
     context: Context,

@@ -10,6 +10,7 @@ import info.telmelio.app.data.RecordingCatalog
 import info.telmelio.app.files.DurableArchiveResult
 import info.telmelio.app.files.archiveRecordingPermanently
 import info.telmelio.app.files.copyAudioUriToRecordings
+import info.telmelio.app.files.deleteArchivedRecording
 import info.telmelio.app.files.normalizeDisplayName
 import info.telmelio.app.files.restoreArchivedRecordings
 import info.telmelio.app.model.AppSection
@@ -106,6 +107,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
     fun delete(recording: Recording, onMessage: (String) -> Unit) = background(onMessage) {
         catalog.deleteRecording(recording)
         File(recording.path).delete()
+        runCatching { deleteArchivedRecording(context, File(recording.path).name) }
         "Запись удалена"
     }
 
