@@ -81,7 +81,7 @@ internal fun SettingsDialog(
                     TextButton(onClick = onCheckServer, content = Labels.`lambda$706654484`)
                 }
                 TextButton(onClick = { saveServerUrl(DEFAULT_SERVER_URL) }, content = Labels.`lambda$-1612387441`)
-                Text("Сервер: ${serverConnection.label}. ${serverConnection.details}", style = MaterialTheme.typography.bodySmall)
+                Text("Сервер: ${serverConnection.label}. ${serverConnection.statusMessage}. ${serverConnection.details}", style = MaterialTheme.typography.bodySmall)
                 Row {
                     TextButton(onClick = { openLink(context, PRIVACY_POLICY_URL, onMessage) }, content = Labels.`lambda$-2134245483`)
                     TextButton(onClick = { openLink(context, TERMS_URL, onMessage) }, content = Labels.`lambda$-1759237058`)
