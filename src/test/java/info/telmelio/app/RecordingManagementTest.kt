@@ -90,6 +90,16 @@ class RecordingManagementTest {
         return started!!
     }
 
+    /** Imports lecture.wav through the picker and waits until its durable copy is made. */
+    private fun importLecture() {
+        placeWav("lecture.wav", 1_000, TestAudioProvider.folder)
+        TestAudioProvider.types["lecture.wav"] = "audio/wav"
+        rule.onNodeWithText("\u0418\u043c\u043f\u043e\u0440\u0442").performClick()
+        rule.waitForIdle()
+        answerPicker(Uri.parse("content://test.audio/lecture.wav"))
+        rule.waitForText("\u041f\u043e\u0441\u0442\u043e\u044f\u043d\u043d\u0430\u044f \u043a\u043e\u043f\u0438\u044f \u0441\u043e\u0437\u0434\u0430\u043d\u0430", substring = true)
+    }
+
     @Test fun playsAndStops() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(talk.absolutePath), ShadowMediaPlayer.MediaInfo(2_000, 0))
         openActions()
@@ -185,12 +195,7 @@ class RecordingManagementTest {
     }
 
     @Test fun importedRecordingIsArchivedAndRestoredAfterLoss() {
-        placeWav("lecture.wav", 1_000, TestAudioProvider.folder)
-        TestAudioProvider.types["lecture.wav"] = "audio/wav"
-        rule.onNodeWithText("\u0418\u043c\u043f\u043e\u0440\u0442").performClick()
-        rule.waitForIdle()
-        answerPicker(Uri.parse("content://test.audio/lecture.wav"))
-        rule.waitForText("\u041f\u043e\u0441\u0442\u043e\u044f\u043d\u043d\u0430\u044f \u043a\u043e\u043f\u0438\u044f \u0441\u043e\u0437\u0434\u0430\u043d\u0430", substring = true)
+        importLecture()
         val archived = app.contentResolver.query(
             MediaStore.Downloads.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Downloads.DISPLAY_NAME, MediaStore.Downloads.IS_PENDING),
             null, null, null,
@@ -207,12 +212,7 @@ class RecordingManagementTest {
     }
 
     @Test fun deletedRecordingStaysGoneAfterRestart() {
-        placeWav("lecture.wav", 1_000, TestAudioProvider.folder)
-        TestAudioProvider.types["lecture.wav"] = "audio/wav"
-        rule.onNodeWithText("\u0418\u043c\u043f\u043e\u0440\u0442").performClick()
-        rule.waitForIdle()
-        answerPicker(Uri.parse("content://test.audio/lecture.wav"))
-        rule.waitForText("\u041f\u043e\u0441\u0442\u043e\u044f\u043d\u043d\u0430\u044f \u043a\u043e\u043f\u0438\u044f \u0441\u043e\u0437\u0434\u0430\u043d\u0430", substring = true)
+        importLecture()
         openActions("lecture")
         rule.onNodeWithText("\u0423\u0434\u0430\u043b\u0438\u0442\u044c").performClick()
         rule.onNodeWithText("\u0423\u0434\u0430\u043b\u0438\u0442\u044c").performClick()

@@ -2,6 +2,7 @@ package info.telmelio.app.files
 
 import android.content.ContentValues
 import android.content.Context
+import android.database.Cursor
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
@@ -55,24 +56,23 @@ fun deleteArchivedRecording(context: Context, fileName: String) {
 
 @RequiresApi(Build.VERSION_CODES.Q)
 private fun deleteFromMediaStore(context: Context, fileName: String) {
-    val resolver = context.contentResolver
-    val selection =
-        "${MediaStore.Downloads.DISPLAY_NAME} = ? AND ${MediaStore.Downloads.RELATIVE_PATH} = ?"
-    val args = arrayOf(fileName, ARCHIVE_RELATIVE_PATH)
-    val cursor = resolver.query(
-        MediaStore.Downloads.EXTERNAL_CONTENT_URI,
-        arrayOf(MediaStore.Downloads._ID),
-        selection,
-        args,
-        null,
-    ) ?: return
+    val cursor = queryArchivedEntries(context, fileName, arrayOf(MediaStore.Downloads._ID)) ?: return
     val uris = cursor.use {
         val idColumn = it.getColumnIndexOrThrow(MediaStore.Downloads._ID)
         generateSequence { if (it.moveToNext()) it.getLong(idColumn) else null }.map { id ->
             Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id.toString())
         }.toList()
     }
-    uris.forEach { uri -> resolver.delete(uri, null, null) }
+    uris.forEach { uri -> context.contentResolver.delete(uri, null, null) }
+}
+
+/** The Downloads rows that hold the durable copy of the named file. */
+@RequiresApi(Build.VERSION_CODES.Q)
+private fun queryArchivedEntries(context: Context, fileName: String, projection: Array<String>): Cursor? {
+    val selection =
+        "${MediaStore.Downloads.DISPLAY_NAME} = ? AND ${MediaStore.Downloads.RELATIVE_PATH} = ?"
+    val args = arrayOf(fileName, ARCHIVE_RELATIVE_PATH)
+    return context.contentResolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, projection, selection, args, null)
 }
 
 @RequiresApi(Build.VERSION_CODES.Q)
@@ -120,18 +120,12 @@ private fun archiveWithMediaStore(
 
 @RequiresApi(Build.VERSION_CODES.Q)
 private fun findArchivedUri(context: Context, fileName: String, sizeBytes: Long): Uri? {
-    val resolver = context.contentResolver
     val projection = arrayOf(
         MediaStore.Downloads._ID,
         MediaStore.Downloads.SIZE,
         MediaStore.Downloads.RELATIVE_PATH,
     )
-    val selection =
-        "${MediaStore.Downloads.DISPLAY_NAME} = ? AND ${MediaStore.Downloads.RELATIVE_PATH} = ?"
-    val args = arrayOf(fileName, ARCHIVE_RELATIVE_PATH)
-    val cursor =
-        resolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, projection, selection, args, null)
-            ?: return null
+    val cursor = queryArchivedEntries(context, fileName, projection) ?: return null
 
     cursor.use {
         val idColumn = it.getColumnIndexOrThrow(MediaStore.Downloads._ID)

@@ -106,8 +106,9 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
 
     fun delete(recording: Recording, onMessage: (String) -> Unit) = background(onMessage) {
         catalog.deleteRecording(recording)
-        File(recording.path).delete()
-        runCatching { deleteArchivedRecording(context, File(recording.path).name) }
+        val file = File(recording.path)
+        file.delete()
+        runCatching { deleteArchivedRecording(context, file.name) }
         "Запись удалена"
     }
 
