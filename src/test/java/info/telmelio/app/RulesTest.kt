@@ -23,7 +23,12 @@ import java.io.RandomAccessFile
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -82,6 +87,29 @@ class RulesTest {
         queue.acknowledge(queue.state.value.id)
         queue.awaitPhase(TranscriptionJobPhase.Completed)
         assertEquals("/b.wav", queue.state.value.recording?.path)
+    }
+
+    @Test fun anAcknowledgeAtOnceLeavesTheNextJobCancellable() {
+        val queue = TranscriptionQueueViewModel()
+        // Acknowledges on the worker thread as soon as Completed is published, as early as the UI can.
+        val acknowledger = CoroutineScope(Dispatchers.Unconfined).launch {
+            queue.state.collect { if (it.phase == TranscriptionJobPhase.Completed) queue.acknowledge(it.id) }
+        }
+        val queued = CountDownLatch(1)
+        val started = CountDownLatch(1)
+        queue.enqueue(recording("/a.wav"), { queued.await(); "a" })
+        queue.enqueue(recording("/b.wav"), { cancellation ->
+            started.countDown()
+            repeat(1_000) { if (!cancellation.isCancelled) Thread.sleep(5) }
+            "b"
+        })
+        queue.enqueue(recording("/c.wav"), { "c" })
+        queued.countDown()
+        assertTrue(started.await(5, TimeUnit.SECONDS))
+        queue.cancelActive()
+        queue.awaitPhase(TranscriptionJobPhase.Cancelled)
+        assertEquals("/b.wav", queue.state.value.recording?.path)
+        acknowledger.cancel()
     }
 
     @Test fun updatesComeOnlyAsNewerBuildsFromTheDownloadPage() {

@@ -126,7 +126,7 @@ class TranscriptionQueueViewModel(
                             error = failure.message,
                         )
                     }
-                clearCancellation()
+                clearCancellation(cancellation)
                 return
             }.onFailure { error ->
                 val failure = when {
@@ -138,12 +138,12 @@ class TranscriptionQueueViewModel(
                 when {
                     failure.kind == NetworkFailureKind.Cancelled -> {
                         publish(job, TranscriptionJobPhase.Cancelled, attempt, error = failure.message)
-                        clearCancellation()
+                        clearCancellation(cancellation)
                         return
                     }
                     !failure.canRetrySafely || attempt >= maxSafeAttempts -> {
                         publish(job, TranscriptionJobPhase.Failed, attempt, error = failure.message)
-                        clearCancellation()
+                        clearCancellation(cancellation)
                         return
                     }
                     else -> {
@@ -156,11 +156,11 @@ class TranscriptionQueueViewModel(
                         while (System.currentTimeMillis() < deadline) {
                             if (cancellation.isCancelled) {
                                 publish(job, TranscriptionJobPhase.Cancelled, attempt, error = "Запрос отменён")
-                                clearCancellation()
+                                clearCancellation(cancellation)
                                 return
                             }
                             try {
-                                Thread.sleep(min(100L, deadline - System.currentTimeMillis()))
+                                Thread.sleep(min(100L, deadline - System.currentTimeMillis()).coerceAtLeast(0L))
                             } catch (_: InterruptedException) {
                                 // An interrupt, such as the one from shutdownNow, becomes a
                                 // cancellation that the next loop check publishes.
@@ -192,10 +192,13 @@ class TranscriptionQueueViewModel(
 
     /**
      * Synchronized because runJob calls this on the executor thread while the other members use
-     * the same lock.
+     * the same lock. Clears only the finished job's own handle: an acknowledge may already have
+     * started the next job.
      */
     @Synchronized
-    private fun clearCancellation() { activeCancellation = null }
+    private fun clearCancellation(cancellation: RequestCancellation) {
+        if (activeCancellation === cancellation) activeCancellation = null
+    }
 
     override fun onCleared() {
         // Cancelling first lets a running job end as Cancelled rather than through an interrupt
