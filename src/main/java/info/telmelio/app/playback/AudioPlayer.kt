@@ -13,19 +13,25 @@ class AudioPlayer {
         // Releases any earlier player first, so at most one plays at a time.
         stop()
         val player = MediaPlayer()
-        player.setDataSource(file.absolutePath)
-        player.setOnCompletionListener {
-            player.stop()
-            // Completion and error both report back on the main thread.
-            mainHandler.post(onCompleted)
+        try {
+            player.setDataSource(file.absolutePath)
+            player.setOnCompletionListener {
+                player.stop()
+                // Completion and error both report back on the main thread.
+                mainHandler.post(onCompleted)
+            }
+            player.setOnErrorListener { _, _, _ ->
+                player.stop()
+                mainHandler.post(onCompleted)
+                true
+            }
+            player.prepare()
+            player.start()
+        } catch (error: Exception) {
+            // A file that can't be opened or prepared must not keep the new player's resources.
+            player.release()
+            throw error
         }
-        player.setOnErrorListener { _, _, _ ->
-            player.stop()
-            mainHandler.post(onCompleted)
-            true
-        }
-        player.prepare()
-        player.start()
         mediaPlayer = player
     }
 
