@@ -2,7 +2,7 @@
  * Holds one shared, pre-built instance of every composable lambda the activity's UI uses that
  * captures no outside values, so composables receive the same object on each recomposition instead
  * of a fresh allocation. Each field without a receiver passes its body to composableLambdaInstance
- * with an integer key equal to the number in the field's name and tracked set to false, then casts
+ * with its own fixed integer key and tracked set to false, then casts
  * the result to the function type its call site expects. Fields with a RowScope receiver are typed
  * directly instead: a ComposableLambdaImpl cannot be cast to a receiver lambda. Most fields emit a
  * single Text. RowScope fields fit slots that supply a row, and the others fit slots without one. Only the
@@ -31,7 +31,7 @@ internal object `ComposableSingletons$MainActivityKt` {
 	 * Calls RecorderApp with no arguments, so nothing reaches the app through this lambda;
 	 * whatever input it uses comes from RecorderApp itself or from the composition it runs in.
 	 */
-	internal val `lambda$-827201610` = composableLambdaInstance(
+	internal val recorderApp = composableLambdaInstance(
 		-827201610, false,
 		@Composable { RecorderApp() }
 	) as @Composable () -> Unit
@@ -41,9 +41,9 @@ internal object `ComposableSingletons$MainActivityKt` {
 	 * app reads from MaterialTheme resolve from that theme. It must stay below the field it
 	 * references, because object properties are initialized in declaration order.
 	 */
-	internal val `lambda$1438850215` = composableLambdaInstance(
+	internal val themedRecorderApp = composableLambdaInstance(
 		1438850215, false,
-		@Composable { AIDictaphoneTheme(content = `lambda$-827201610`) }
+		@Composable { AIDictaphoneTheme(content = recorderApp) }
 	) as @Composable () -> Unit
 
 	/**
@@ -51,11 +51,11 @@ internal object `ComposableSingletons$MainActivityKt` {
 	 * passed only to slots typed that way, and its Text is laid out as a child of the caller's
 	 * row.
 	 */
-	internal val `lambda$2141203943`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val updateAppLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		Text("\u041e\u0431\u043d\u043e\u0432\u0438\u0442\u044c \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435")
 	}
 
-	internal val `lambda$497631155` = composableLambdaInstance(
+	internal val settingsSymbol = composableLambdaInstance(
 		497631155, false,
 		@Composable {
 			// The style is read from MaterialTheme.typography at composition time, so the symbol's
@@ -67,7 +67,7 @@ internal object `ComposableSingletons$MainActivityKt` {
 		}
 	) as @Composable () -> Unit
 
-	internal val `lambda$-1775398273`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val cancelTranscriptionLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		// Uses titleMedium, a smaller style than the titleLarge symbol above, so the two
 		// differ in size under any theme that keeps the usual type scale.
 		Text(
@@ -80,11 +80,11 @@ internal object `ComposableSingletons$MainActivityKt` {
 	 * The next field holds identical text but is a separate instance with its own key. Editing one
 	 * leaves the other unchanged, so a wording change has to be made in both.
 	 */
-	internal val `lambda$-2042490673`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val selectedRecordingsSectionLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		Text("\u0417\u0430\u043f\u0438\u0441\u0438")
 	}
 
-	internal val `lambda$-883223132`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val recordingsSectionLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		Text("\u0417\u0430\u043f\u0438\u0441\u0438")
 	}
 
@@ -92,11 +92,11 @@ internal object `ComposableSingletons$MainActivityKt` {
 	 * Same pairing as above: the following field repeats this text as an independent instance, and
 	 * the two must be kept in step by hand.
 	 */
-	internal val `lambda$-1084401288`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val selectedPlannerSectionLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		Text("\u041f\u043b\u0430\u043d\u0438\u0440\u043e\u0432\u0449\u0438\u043a")
 	}
 
-	internal val `lambda$575175949`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val plannerSectionLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		Text("\u041f\u043b\u0430\u043d\u0438\u0440\u043e\u0432\u0449\u0438\u043a")
 	}
 
@@ -104,11 +104,11 @@ internal object `ComposableSingletons$MainActivityKt` {
 	 * This exact label recurs in several later fields, one of which also sets maxLines. Each is
 	 * independent, so renaming it means updating every copy.
 	 */
-	internal val `lambda$1028834358`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val closeSettingsLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		Text("\u0417\u0430\u043a\u0440\u044b\u0442\u044c")
 	}
 
-	internal val `lambda$-1537877571` = composableLambdaInstance(
+	internal val settingsTitle = composableLambdaInstance(
 		-1537877571, false,
 		@Composable {
 			// Typed without a receiver, so it fits title or label slots that do not provide
@@ -117,19 +117,19 @@ internal object `ComposableSingletons$MainActivityKt` {
 		}
 	) as @Composable () -> Unit
 
-	internal val `lambda$-2134245483`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val privacyLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		Text("\u041a\u043e\u043d\u0444\u0438\u0434\u0435\u043d\u0446\u0438\u0430\u043b\u044c\u043d\u043e\u0441\u0442\u044c")
 	}
 
-	internal val `lambda$-1759237058`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val termsLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		Text("\u0423\u0441\u043b\u043e\u0432\u0438\u044f")
 	}
 
-	internal val `lambda$-1400320009`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val promptLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		Text("\u041f\u0440\u043e\u043c\u0442")
 	}
 
-	internal val `lambda$1358218493` = composableLambdaInstance(
+	internal val apiKeyFieldLabel = composableLambdaInstance(
 		1358218493, false,
 		@Composable {
 			// The only label here written as plain ASCII; the others are built from Unicode
@@ -138,13 +138,13 @@ internal object `ComposableSingletons$MainActivityKt` {
 		}
 	) as @Composable () -> Unit
 
-	internal val `lambda$-2062051693`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val saveApiKeyLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		// Row-content text only. Any action tied to it belongs to whatever composable receives
 		// this slot, since the lambda itself carries no callback.
 		Text("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c API key")
 	}
 
-	internal val `lambda$548674950` = composableLambdaInstance(
+	internal val serverTokenFieldLabel = composableLambdaInstance(
 		548674950, false,
 		@Composable {
 			// A receiver-less label slot like the API key label above, kept as a separate instance
@@ -153,30 +153,30 @@ internal object `ComposableSingletons$MainActivityKt` {
 		}
 	) as @Composable () -> Unit
 
-	internal val `lambda$-680992356`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val saveServerTokenLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		Text("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u0442\u043e\u043a\u0435\u043d \u0441\u0435\u0440\u0432\u0435\u0440\u0430")
 	}
 
-	internal val `lambda$700466789` = composableLambdaInstance(
+	internal val serverUrlFieldLabel = composableLambdaInstance(
 		700466789, false,
 		@Composable {
 			Text("\u0410\u0434\u0440\u0435\u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u0430")
 		}
 	) as @Composable () -> Unit
 
-	internal val `lambda$-1239905493`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val saveServerUrlLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		// Identical text appears in later fields, and one of them also limits it to one line.
 		// They are distinct instances and do not share edits.
 		Text("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c")
 	}
 
-	internal val `lambda$706654484`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val checkServerLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		// Only supplies the label. Whatever the button triggers is wired at the call site, not
 		// here.
 		Text("\u041f\u0440\u043e\u0432\u0435\u0440\u0438\u0442\u044c")
 	}
 
-	internal val `lambda$-1612387441`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val resetServerUrlLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		// The label is a literal rather than text built from any server setting, so it reads
 		// the same whatever server value the screen currently holds.
 		Text("\u0421\u0431\u0440\u043e\u0441\u0438\u0442\u044c \u043d\u0430 api.recorder.example")
@@ -186,34 +186,34 @@ internal object `ComposableSingletons$MainActivityKt` {
 	 * An empty body emits no UI at all. Passing it fills a slot that must be non-null while
 	 * leaving that area blank.
 	 */
-	internal val `lambda$651356162` = composableLambdaInstance(
+	internal val emptyActionsConfirmButton = composableLambdaInstance(
 		651356162, false,
 		@Composable {}
 	) as @Composable () -> Unit
 
-	internal val `lambda$1451712001`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val closeActionsLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		Text("\u0417\u0430\u043a\u0440\u044b\u0442\u044c")
 	}
 
-	internal val `lambda$632091569`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val renameLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		Text("\u041f\u0435\u0440\u0435\u0438\u043c\u0435\u043d\u043e\u0432\u0430\u0442\u044c")
 	}
 
-	internal val `lambda$1080207154`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val typeAndTagsLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		// Row content with default style and no line limit, so a narrow row can wrap this
 		// label onto more lines.
 		Text("\u0422\u0438\u043f \u0438 \u0442\u0435\u0433\u0438")
 	}
 
-	internal val `lambda$1976438324`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val exportTranscriptLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		Text("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u0442\u0440\u0430\u043d\u0441\u043a\u0440\u0438\u043f\u0446\u0438\u044e")
 	}
 
-	internal val `lambda$-1870413387`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val exportAudioLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		Text("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u0430\u0443\u0434\u0438\u043e\u0444\u0430\u0439\u043b")
 	}
 
-	internal val `lambda$-1422297802`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val deleteLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		// Color comes from MaterialTheme.colorScheme.error at composition time, so it changes
 		// with the enclosing theme's scheme instead of being a fixed color.
 		Text(
@@ -222,15 +222,15 @@ internal object `ComposableSingletons$MainActivityKt` {
 		)
 	}
 
-	internal val `lambda$-1312927523`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val sendLargeTranscriptionLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		Text("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c")
 	}
 
-	internal val `lambda$1658860827`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val cancelLargeTranscriptionLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		Text("\u041e\u0442\u043c\u0435\u043d\u0430")
 	}
 
-	internal val `lambda$1205605174` = composableLambdaInstance(
+	internal val largeTranscriptionTitle = composableLambdaInstance(
 		1205605174, false,
 		@Composable {
 			// A receiver-less title slot. With no maxLines set, long text can wrap inside whatever
@@ -239,7 +239,7 @@ internal object `ComposableSingletons$MainActivityKt` {
 		}
 	) as @Composable () -> Unit
 
-	internal val `lambda$-1332600000`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val confirmDeleteLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		// Same text and error coloring as the earlier field with this content, but a separate
 		// instance, so restyling one does not restyle the other.
 		Text(
@@ -248,11 +248,11 @@ internal object `ComposableSingletons$MainActivityKt` {
 		)
 	}
 
-	internal val `lambda$1119891582`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val cancelDeleteLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		Text("\u041e\u0442\u043c\u0435\u043d\u0430")
 	}
 
-	internal val `lambda$-1517636327` = composableLambdaInstance(
+	internal val deleteTitle = composableLambdaInstance(
 		-1517636327, false,
 		@Composable {
 			// Title text only. The choices offered alongside it come from separate RowScope fields
@@ -261,17 +261,17 @@ internal object `ComposableSingletons$MainActivityKt` {
 		}
 	) as @Composable () -> Unit
 
-	internal val `lambda$-467898059`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val saveNameLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		Text("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c")
 	}
 
-	internal val `lambda$-902403657`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val cancelRenameLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		// One of several identical-text fields spread through the object. Each call site picks
 		// its own instance, so which copy a dialog uses is decided there.
 		Text("\u041e\u0442\u043c\u0435\u043d\u0430")
 	}
 
-	internal val `lambda$-1317543044` = composableLambdaInstance(
+	internal val renameTitle = composableLambdaInstance(
 		-1317543044, false,
 		@Composable {
 			// A receiver-less title. It pairs with the field-label lambda that follows, though
@@ -280,22 +280,22 @@ internal object `ComposableSingletons$MainActivityKt` {
 		}
 	) as @Composable () -> Unit
 
-	internal val `lambda$-1738732647` = composableLambdaInstance(
+	internal val recordingNameFieldLabel = composableLambdaInstance(
 		-1738732647, false,
 		@Composable {
 			Text("\u0418\u043c\u044f \u0437\u0430\u043f\u0438\u0441\u0438")
 		}
 	) as @Composable () -> Unit
 
-	internal val `lambda$1500284995`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val saveTypeAndTagsLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		Text("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c")
 	}
 
-	internal val `lambda$1998841797`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val cancelTypeAndTagsLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		Text("\u041e\u0442\u043c\u0435\u043d\u0430")
 	}
 
-	internal val `lambda$-1820024547` = composableLambdaInstance(
+	internal val tagsFieldLabel = composableLambdaInstance(
 		-1820024547, false,
 		@Composable {
 			// A label only. Any splitting of the entered text is done by the code that reads the
@@ -304,7 +304,7 @@ internal object `ComposableSingletons$MainActivityKt` {
 		}
 	) as @Composable () -> Unit
 
-	internal val `lambda$389725091`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val aiTaskLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		// maxLines = 1 keeps the label on one line, and with Text's default overflow any text
 		// that does not fit is clipped rather than wrapped.
 		Text(
@@ -313,7 +313,7 @@ internal object `ComposableSingletons$MainActivityKt` {
 		)
 	}
 
-	internal val `lambda$1095790156`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val txtFileLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		// Also limited to one line, so in a narrow row the end of the label is cut off instead
 		// of pushing the row taller.
 		Text(
@@ -322,14 +322,14 @@ internal object `ComposableSingletons$MainActivityKt` {
 		)
 	}
 
-	internal val `lambda$421420807`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val closeTranscriptLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		Text(
 			text = "\u0417\u0430\u043a\u0440\u044b\u0442\u044c",
 			maxLines = 1
 		)
 	}
 
-	internal val `lambda$1093456329`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val saveTranscriptLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		Text(
 			text = "\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c",
 			maxLines = 1
@@ -340,12 +340,12 @@ internal object `ComposableSingletons$MainActivityKt` {
 	 * A second empty body, separate from the earlier one, so the two slots it fills can be changed
 	 * independently.
 	 */
-	internal val `lambda$1062256429` = composableLambdaInstance(
+	internal val emptyTranscriptConfirmButton = composableLambdaInstance(
 		1062256429, false,
 		@Composable {}
 	) as @Composable () -> Unit
 
-	internal val `lambda$-4294536` = composableLambdaInstance(
+	internal val primaryTranscriptFieldLabel = composableLambdaInstance(
 		-4294536, false,
 		@Composable {
 			// Receiver-less label. Together with the next field, it gives two distinct headings
@@ -354,22 +354,22 @@ internal object `ComposableSingletons$MainActivityKt` {
 		}
 	) as @Composable () -> Unit
 
-	internal val `lambda$710518973` = composableLambdaInstance(
+	internal val aiResultHeading = composableLambdaInstance(
 		710518973, false,
 		@Composable {
 			Text("\u0420\u0435\u0437\u0443\u043b\u044c\u0442\u0430\u0442 \u0418\u0418")
 		}
 	) as @Composable () -> Unit
 
-	internal val `lambda$-1483578066`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val useAiResultLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		Text("\u0418\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c")
 	}
 
-	internal val `lambda$-1693222279`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val closeAiResultLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		Text("\u0417\u0430\u043a\u0440\u044b\u0442\u044c")
 	}
 
-	internal val `lambda$-1451603052` = composableLambdaInstance(
+	internal val promptBuilderTitle = composableLambdaInstance(
 		-1451603052, false,
 		@Composable {
 			// Even without a row receiver, maxLines = 1 still holds, so the heading stays one line
@@ -381,7 +381,7 @@ internal object `ComposableSingletons$MainActivityKt` {
 		}
 	) as @Composable () -> Unit
 
-	internal val `lambda$-401641951` = composableLambdaInstance(
+	internal val promptSizeFieldLabel = composableLambdaInstance(
 		-401641951, false,
 		@Composable {
 			// Text only. This lambda sets no limit on what the field it labels accepts, so any
@@ -390,35 +390,35 @@ internal object `ComposableSingletons$MainActivityKt` {
 		}
 	) as @Composable () -> Unit
 
-	internal val `lambda$-1373931126` = composableLambdaInstance(
+	internal val keyTaskFieldLabel = composableLambdaInstance(
 		-1373931126, false,
 		@Composable {
 			Text("\u041a\u043b\u044e\u0447\u0435\u0432\u0430\u044f \u0437\u0430\u0434\u0430\u0447\u0430, \u0434\u043e 200 \u0437\u043d\u0430\u043a\u043e\u0432")
 		}
 	) as @Composable () -> Unit
 
-	internal val `lambda$2071668683`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val addPointLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		// Row content for a control. Each use of it shares this one instance, since it
 		// captures nothing that could differ between uses.
 		Text("\u0414\u043e\u0431\u0430\u0432\u0438\u0442\u044c \u043f\u0443\u043d\u043a\u0442")
 	}
 
-	internal val `lambda$-1476982042` = composableLambdaInstance(
+	internal val readyPromptFieldLabel = composableLambdaInstance(
 		-1476982042, false,
 		@Composable {
 			Text("\u0413\u043e\u0442\u043e\u0432\u044b\u0439 \u043f\u0440\u043e\u043c\u0442")
 		}
 	) as @Composable () -> Unit
 
-	internal val `lambda$-369073218`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val savePromptResultLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		Text("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u0440\u0435\u0437\u0443\u043b\u044c\u0442\u0430\u0442")
 	}
 
-	internal val `lambda$-1631626057`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val closePromptBuilderLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		Text("\u0417\u0430\u043a\u0440\u044b\u0442\u044c")
 	}
 
-	internal val `lambda$-30825262` = composableLambdaInstance(
+	internal val aiProcessingTitle = composableLambdaInstance(
 		-30825262, false,
 		@Composable {
 			// A single-line heading. Overflowing text is clipped, matching the other maxLines = 1
@@ -430,28 +430,28 @@ internal object `ComposableSingletons$MainActivityKt` {
 		}
 	) as @Composable () -> Unit
 
-	internal val `lambda$1267985107`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val summaryTaskLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		// One of three consecutive row labels with no shared state. Reordering or removing one
 		// does not affect the others.
 		Text("\u0420\u0435\u0437\u044e\u043c\u0435 \u0442\u0440\u0430\u043d\u0441\u043a\u0440\u0438\u043f\u0446\u0438\u0438")
 	}
 
-	internal val `lambda$-290644420`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val translationTaskLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		Text("\u041f\u0435\u0440\u0435\u0432\u043e\u0434 \u0442\u0435\u043a\u0441\u0442\u0430")
 	}
 
-	internal val `lambda$716036827`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val noteTaskLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		Text("\u0417\u0430\u043c\u0435\u0442\u043a\u0430 \u0438 \u043d\u0430\u043f\u043e\u043c\u0438\u043d\u0430\u043d\u0438\u0435")
 	}
 
-	internal val `lambda$-784983969` = composableLambdaInstance(
+	internal val aiTaskFieldLabel = composableLambdaInstance(
 		-784983969, false,
 		@Composable {
 			Text("\u0417\u0430\u0434\u0430\u043d\u0438\u0435 \u0434\u043b\u044f \u0418\u0418")
 		}
 	) as @Composable () -> Unit
 
-	internal val `lambda$-561668572` = composableLambdaInstance(
+	internal val aiResultFieldLabel = composableLambdaInstance(
 		-561668572, false,
 		@Composable {
 			// A short receiver-less heading, distinct from the longer result heading earlier, each
@@ -460,20 +460,20 @@ internal object `ComposableSingletons$MainActivityKt` {
 		}
 	) as @Composable () -> Unit
 
-	internal val `lambda$-135140717`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val openCalendarLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		// Supplies only the label. Whatever this control opens or does is decided by the
 		// composable that receives the slot.
 		Text("\u041e\u0442\u043a\u0440\u044b\u0442\u044c \u043a\u0430\u043b\u0435\u043d\u0434\u0430\u0440\u044c")
 	}
 
-	internal val `lambda$-569646315`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+	internal val cancelAiProcessingLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
 		// The last of the identical-text row labels. Like the others, it is its own instance
 		// and must be edited separately.
 		Text("\u041e\u0442\u043c\u0435\u043d\u0430")
 	}
 
 	// Preview of the recordings screen with a connected server and one sample recording.
-	internal val `lambda$-580664538` = composableLambdaInstance(
+	internal val recorderScreenPreview = composableLambdaInstance(
 		-580664538, false,
 		@Composable {
 			// Every argument is positional, so reordering RecorderScreen's parameters would

@@ -13,6 +13,6 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         // A lambda here would make the Compose compiler emit a second ComposableSingletons$MainActivityKt.
-        setContent(content = `ComposableSingletons$MainActivityKt`.`lambda$1438850215`)
+        setContent(content = `ComposableSingletons$MainActivityKt`.themedRecorderApp)
     }
 }

@@ -80,16 +80,16 @@ fun RecorderScreen(
         Column(modifier = Modifier.fillMaxSize().safeDrawingPadding().padding(horizontal = 12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 if (section == AppSection.Recordings) {
-                    Button(onClick = { onSectionSelected(AppSection.Recordings) }, content = Labels.`lambda$-2042490673`)
+                    Button(onClick = { onSectionSelected(AppSection.Recordings) }, content = Labels.selectedRecordingsSectionLabel)
                 } else {
-                    OutlinedButton(onClick = { onSectionSelected(AppSection.Recordings) }, content = Labels.`lambda$-883223132`)
+                    OutlinedButton(onClick = { onSectionSelected(AppSection.Recordings) }, content = Labels.recordingsSectionLabel)
                 }
                 if (section == AppSection.Planner) {
-                    Button(onClick = { onSectionSelected(AppSection.Planner) }, content = Labels.`lambda$-1084401288`)
+                    Button(onClick = { onSectionSelected(AppSection.Planner) }, content = Labels.selectedPlannerSectionLabel)
                 } else {
-                    OutlinedButton(onClick = { onSectionSelected(AppSection.Planner) }, content = Labels.`lambda$575175949`)
+                    OutlinedButton(onClick = { onSectionSelected(AppSection.Planner) }, content = Labels.plannerSectionLabel)
                 }
-                IconButton(onClick = onSettingsClick, content = Labels.`lambda$497631155`)
+                IconButton(onClick = onSettingsClick, content = Labels.settingsSymbol)
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Button(onClick = onRecordClick, enabled = !isRecorderBusy) {
@@ -116,10 +116,10 @@ fun RecorderScreen(
                 Text(transcriptionStatus, style = MaterialTheme.typography.bodySmall)
             }
             if (isTranscriptionActive) {
-                TextButton(onClick = onCancelTranscription, content = Labels.`lambda$-1775398273`)
+                TextButton(onClick = onCancelTranscription, content = Labels.cancelTranscriptionLabel)
             }
             if (availableUpdate != null) {
-                Button(onClick = onUpdateClick, content = Labels.`lambda$2141203943`)
+                Button(onClick = onUpdateClick, content = Labels.updateAppLabel)
             }
             HorizontalDivider()
             LazyColumn(modifier = Modifier.fillMaxWidth().weight(1f)) {
@@ -226,7 +226,7 @@ private fun transcriptListItemContent(
     ListItem(
         headlineContent = { Text(recording.displayName) },
         supportingContent = { Text(recording.transcript.orEmpty(), maxLines = 2) },
-        trailingContent = { TextButton(onClick = onPromptBuilderClick, content = Labels.`lambda$-1400320009`) },
+        trailingContent = { TextButton(onClick = onPromptBuilderClick, content = Labels.promptLabel) },
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
     )
 }

@@ -44,18 +44,18 @@ internal fun RecordingActionsDialog(
     var confirmingDelete by remember { mutableStateOf(false) }
     if (!renaming && !organizing && !confirmingDelete) AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = Labels.`lambda$651356162`,
+        confirmButton = Labels.emptyActionsConfirmButton,
         title = { Text(recording.displayName) },
         text = {
             Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
                 TextButton(onClick = onPlayToggle) { Text(if (isPlaying) "Остановить" else "Воспроизвести") }
                 TextButton(onClick = onTranscribe) { Text("Транскрибировать") }
-                TextButton(onClick = { renaming = true }, content = Labels.`lambda$632091569`)
-                TextButton(onClick = { organizing = true }, content = Labels.`lambda$1080207154`)
-                TextButton(onClick = onExportTranscript, content = Labels.`lambda$1976438324`)
-                TextButton(onClick = onExportAudio, content = Labels.`lambda$-1870413387`)
-                TextButton(onClick = { confirmingDelete = true }, content = Labels.`lambda$-1422297802`)
-                TextButton(onClick = onDismiss, content = Labels.`lambda$1451712001`)
+                TextButton(onClick = { renaming = true }, content = Labels.renameLabel)
+                TextButton(onClick = { organizing = true }, content = Labels.typeAndTagsLabel)
+                TextButton(onClick = onExportTranscript, content = Labels.exportTranscriptLabel)
+                TextButton(onClick = onExportAudio, content = Labels.exportAudioLabel)
+                TextButton(onClick = { confirmingDelete = true }, content = Labels.deleteLabel)
+                TextButton(onClick = onDismiss, content = Labels.closeActionsLabel)
             }
         },
     )
@@ -64,12 +64,12 @@ internal fun RecordingActionsDialog(
         AlertDialog(
             onDismissRequest = { renaming = false },
             confirmButton = {
-                TextButton(onClick = { onRename(name); onDismiss() }, content = Labels.`lambda$-467898059`)
+                TextButton(onClick = { onRename(name); onDismiss() }, content = Labels.saveNameLabel)
             },
-            dismissButton = { TextButton(onClick = { renaming = false }, content = Labels.`lambda$-902403657`) },
-            title = Labels.`lambda$-1317543044`,
+            dismissButton = { TextButton(onClick = { renaming = false }, content = Labels.cancelRenameLabel) },
+            title = Labels.renameTitle,
             text = {
-                OutlinedTextField(value = name, onValueChange = { name = it }, label = Labels.`lambda$-1738732647`, singleLine = true)
+                OutlinedTextField(value = name, onValueChange = { name = it }, label = Labels.recordingNameFieldLabel, singleLine = true)
             },
         )
     }
@@ -79,9 +79,9 @@ internal fun RecordingActionsDialog(
         AlertDialog(
             onDismissRequest = { organizing = false },
             confirmButton = {
-                TextButton(onClick = { onOrganize(type, tags); onDismiss() }, content = Labels.`lambda$1500284995`)
+                TextButton(onClick = { onOrganize(type, tags); onDismiss() }, content = Labels.saveTypeAndTagsLabel)
             },
-            dismissButton = { TextButton(onClick = { organizing = false }, content = Labels.`lambda$1998841797`) },
+            dismissButton = { TextButton(onClick = { organizing = false }, content = Labels.cancelTypeAndTagsLabel) },
             text = {
                 Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
                     RecordingType.entries.forEach { entry ->
@@ -93,7 +93,7 @@ internal fun RecordingActionsDialog(
                             Text(entry.label)
                         }
                     }
-                    OutlinedTextField(value = tags, onValueChange = { tags = it }, label = Labels.`lambda$-1820024547`)
+                    OutlinedTextField(value = tags, onValueChange = { tags = it }, label = Labels.tagsFieldLabel)
                 }
             },
         )
@@ -102,10 +102,10 @@ internal fun RecordingActionsDialog(
         AlertDialog(
             onDismissRequest = { confirmingDelete = false },
             confirmButton = {
-                TextButton(onClick = { onDelete(); onDismiss() }, content = Labels.`lambda$-1332600000`)
+                TextButton(onClick = { onDelete(); onDismiss() }, content = Labels.confirmDeleteLabel)
             },
-            dismissButton = { TextButton(onClick = { confirmingDelete = false }, content = Labels.`lambda$1119891582`) },
-            title = Labels.`lambda$-1517636327`,
+            dismissButton = { TextButton(onClick = { confirmingDelete = false }, content = Labels.cancelDeleteLabel) },
+            title = Labels.deleteTitle,
             text = { Text(recording.displayName) },
         )
     }
@@ -119,9 +119,9 @@ internal fun LargeTranscriptionDialog(
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onConfirm, content = Labels.`lambda$-1312927523`) },
-        dismissButton = { TextButton(onClick = onDismiss, content = Labels.`lambda$1658860827`) },
-        title = Labels.`lambda$1205605174`,
+        confirmButton = { TextButton(onClick = onConfirm, content = Labels.sendLargeTranscriptionLabel) },
+        dismissButton = { TextButton(onClick = onDismiss, content = Labels.cancelLargeTranscriptionLabel) },
+        title = Labels.largeTranscriptionTitle,
         text = {
             Text(
                 "«${request.recording.displayName}» займёт ${formatSeconds(request.neededSeconds)} " +

@@ -58,33 +58,33 @@ internal fun SettingsDialog(
     }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss, content = Labels.`lambda$1028834358`) },
-        title = Labels.`lambda$-1537877571`,
+        confirmButton = { TextButton(onClick = onDismiss, content = Labels.closeSettingsLabel) },
+        title = Labels.settingsTitle,
         text = {
             Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
-                OutlinedTextField(value = apiKey, onValueChange = { apiKey = it }, label = Labels.`lambda$1358218493`, singleLine = true)
+                OutlinedTextField(value = apiKey, onValueChange = { apiKey = it }, label = Labels.apiKeyFieldLabel, singleLine = true)
                 TextButton(
                     onClick = { saveSecret(OPENAI_API_KEY_PREF, apiKey, "OpenAI API key сохранён") },
-                    content = Labels.`lambda$-2062051693`,
+                    content = Labels.saveApiKeyLabel,
                 )
-                OutlinedTextField(value = token, onValueChange = { token = it }, label = Labels.`lambda$548674950`, singleLine = true)
+                OutlinedTextField(value = token, onValueChange = { token = it }, label = Labels.serverTokenFieldLabel, singleLine = true)
                 TextButton(
                     onClick = {
                         saveSecret(SERVER_ACCESS_TOKEN_PREF, token, "Токен сервера сохранён")
                         onCheckServer()
                     },
-                    content = Labels.`lambda$-680992356`,
+                    content = Labels.saveServerTokenLabel,
                 )
-                OutlinedTextField(value = serverUrl, onValueChange = { serverUrl = it }, label = Labels.`lambda$700466789`, singleLine = true)
+                OutlinedTextField(value = serverUrl, onValueChange = { serverUrl = it }, label = Labels.serverUrlFieldLabel, singleLine = true)
                 Row {
-                    TextButton(onClick = { saveServerUrl(serverUrl) }, content = Labels.`lambda$-1239905493`)
-                    TextButton(onClick = onCheckServer, content = Labels.`lambda$706654484`)
+                    TextButton(onClick = { saveServerUrl(serverUrl) }, content = Labels.saveServerUrlLabel)
+                    TextButton(onClick = onCheckServer, content = Labels.checkServerLabel)
                 }
-                TextButton(onClick = { saveServerUrl(DEFAULT_SERVER_URL) }, content = Labels.`lambda$-1612387441`)
+                TextButton(onClick = { saveServerUrl(DEFAULT_SERVER_URL) }, content = Labels.resetServerUrlLabel)
                 Text("Сервер: ${serverConnection.label}. ${serverConnection.statusMessage}. ${serverConnection.details}", style = MaterialTheme.typography.bodySmall)
                 Row {
-                    TextButton(onClick = { openLink(context, PRIVACY_POLICY_URL, onMessage) }, content = Labels.`lambda$-2134245483`)
-                    TextButton(onClick = { openLink(context, TERMS_URL, onMessage) }, content = Labels.`lambda$-1759237058`)
+                    TextButton(onClick = { openLink(context, PRIVACY_POLICY_URL, onMessage) }, content = Labels.privacyLabel)
+                    TextButton(onClick = { openLink(context, TERMS_URL, onMessage) }, content = Labels.termsLabel)
                 }
                 Text(context.appVersionLabel(), style = MaterialTheme.typography.bodySmall)
             }

@@ -55,29 +55,29 @@ internal fun TranscriptDialog(
     var showAiResult by remember { mutableStateOf(true) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = Labels.`lambda$1062256429`,
+        confirmButton = Labels.emptyTranscriptConfirmButton,
         title = { Text(recording.displayName) },
         text = {
             Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
                 OutlinedTextField(
                     value = editText.value,
                     onValueChange = { editText.value = it },
-                    label = Labels.`lambda$-4294536`,
+                    label = Labels.primaryTranscriptFieldLabel,
                 )
                 Row {
-                    TextButton(onClick = onAiTask, content = Labels.`lambda$389725091`)
-                    TextButton(onClick = onExport, content = Labels.`lambda$1095790156`)
+                    TextButton(onClick = onAiTask, content = Labels.aiTaskLabel)
+                    TextButton(onClick = onExport, content = Labels.txtFileLabel)
                 }
                 Row {
-                    TextButton(onClick = onDismiss, content = Labels.`lambda$421420807`)
-                    TextButton(onClick = onSave, content = Labels.`lambda$1093456329`)
+                    TextButton(onClick = onDismiss, content = Labels.closeTranscriptLabel)
+                    TextButton(onClick = onSave, content = Labels.saveTranscriptLabel)
                 }
                 if (aiResult != null && showAiResult) {
-                    Labels.`lambda$710518973`()
+                    Labels.aiResultHeading()
                     Text(aiResult, style = MaterialTheme.typography.bodySmall)
                     Row {
-                        TextButton(onClick = { editText.value = aiResult }, content = Labels.`lambda$-1483578066`)
-                        TextButton(onClick = { showAiResult = false }, content = Labels.`lambda$-1693222279`)
+                        TextButton(onClick = { editText.value = aiResult }, content = Labels.useAiResultLabel)
+                        TextButton(onClick = { showAiResult = false }, content = Labels.closeAiResultLabel)
                     }
                 }
             }
@@ -132,19 +132,19 @@ internal fun AiProcessingDialog(
             TextButton(onClick = ::run, enabled = running == null) { Text(if (running == null) "Выполнить" else "Выполняется…") }
         },
         dismissButton = {
-            TextButton(onClick = { running?.cancel() ?: onDismiss() }, content = Labels.`lambda$-569646315`)
+            TextButton(onClick = { running?.cancel() ?: onDismiss() }, content = Labels.cancelAiProcessingLabel)
         },
-        title = Labels.`lambda$-30825262`,
+        title = Labels.aiProcessingTitle,
         text = {
             Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
-                TextButton(onClick = { task = SUMMARY_TASK }, content = Labels.`lambda$1267985107`)
-                TextButton(onClick = { task = TRANSLATION_TASK }, content = Labels.`lambda$-290644420`)
-                TextButton(onClick = { task = NOTE_TASK }, content = Labels.`lambda$716036827`)
-                OutlinedTextField(value = task, onValueChange = { task = it }, label = Labels.`lambda$-784983969`)
+                TextButton(onClick = { task = SUMMARY_TASK }, content = Labels.summaryTaskLabel)
+                TextButton(onClick = { task = TRANSLATION_TASK }, content = Labels.translationTaskLabel)
+                TextButton(onClick = { task = NOTE_TASK }, content = Labels.noteTaskLabel)
+                OutlinedTextField(value = task, onValueChange = { task = it }, label = Labels.aiTaskFieldLabel)
                 if (message.isNotBlank()) Text(message, style = MaterialTheme.typography.bodySmall)
                 if (result.isNotBlank()) {
-                    OutlinedTextField(value = result, onValueChange = {}, readOnly = true, label = Labels.`lambda$-561668572`)
-                    TextButton(onClick = { onOpenCalendar(result) }, content = Labels.`lambda$-135140717`)
+                    OutlinedTextField(value = result, onValueChange = {}, readOnly = true, label = Labels.aiResultFieldLabel)
+                    TextButton(onClick = { onOpenCalendar(result) }, content = Labels.openCalendarLabel)
                 }
             }
         },
@@ -176,14 +176,14 @@ internal fun PromptBuilderDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onSave, enabled = result.value.isNotBlank(), content = Labels.`lambda$-369073218`)
+            TextButton(onClick = onSave, enabled = result.value.isNotBlank(), content = Labels.savePromptResultLabel)
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = Labels.`lambda$-1631626057`) },
-        title = Labels.`lambda$-1451603052`,
+        dismissButton = { TextButton(onClick = onDismiss, content = Labels.closePromptBuilderLabel) },
+        title = Labels.promptBuilderTitle,
         text = {
             Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
-                OutlinedTextField(value = lengthText.value, onValueChange = { lengthText.value = it }, label = Labels.`lambda$-401641951`, singleLine = true)
-                OutlinedTextField(value = task.value, onValueChange = { task.value = it }, label = Labels.`lambda$-1373931126`)
+                OutlinedTextField(value = lengthText.value, onValueChange = { lengthText.value = it }, label = Labels.promptSizeFieldLabel, singleLine = true)
+                OutlinedTextField(value = task.value, onValueChange = { task.value = it }, label = Labels.keyTaskFieldLabel)
                 points.forEachIndexed { index, text -> Text("${index + 1}. $text") }
                 OutlinedTextField(value = point, onValueChange = { point = it }, singleLine = true)
                 TextButton(
@@ -191,10 +191,10 @@ internal fun PromptBuilderDialog(
                         if (point.isNotBlank()) points.add(point.trim())
                         point = ""
                     },
-                    content = Labels.`lambda$2071668683`,
+                    content = Labels.addPointLabel,
                 )
                 if (error != null) Text(error, color = MaterialTheme.colorScheme.error)
-                OutlinedTextField(value = result.value, onValueChange = {}, readOnly = true, label = Labels.`lambda$-1476982042`)
+                OutlinedTextField(value = result.value, onValueChange = {}, readOnly = true, label = Labels.readyPromptFieldLabel)
             }
         },
     )
