@@ -98,8 +98,7 @@ class TranscriptionQueueViewModel(
         executor.execute { runJob(next) }
     }
 
-    private fun runJob(initialJob: QueuedJob) {
-        val job = initialJob
+    private fun runJob(job: QueuedJob) {
         val cancellation = job.cancellation
         for (attempt in 1..maxSafeAttempts) {
             publish(job, TranscriptionJobPhase.Uploading, attempt)
@@ -150,8 +149,7 @@ class TranscriptionQueueViewModel(
                         publish(job, TranscriptionJobPhase.Retrying, attempt, error = failure.message)
                         // Linear back-off: with the defaults, the waits are 1000 ms after attempt
                         // 1 and 2000 ms after attempt 2. A third failure ends as Failed.
-                        val remaining = retryBaseDelayMs * attempt
-                        val deadline = System.currentTimeMillis() + remaining
+                        val deadline = System.currentTimeMillis() + retryBaseDelayMs * attempt
                         // Sleep in short slices so a cancellation is noticed during the back-off.
                         while (System.currentTimeMillis() < deadline) {
                             if (cancellation.isCancelled) {
