@@ -3,7 +3,6 @@ package info.telmelio.app.recording
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlin.ranges.coerceIn
 
 /**
  * Every write holds this object's lock, so check-then-copy updates cannot interleave.
