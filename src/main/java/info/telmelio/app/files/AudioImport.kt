@@ -26,7 +26,7 @@ fun copyAudioUriToRecordings(context: Context, uri: Uri): File {
     try {
         val input = context.contentResolver.openInputStream(uri) ?: error("Не удалось открыть выбранный файл")
         input.use {
-            target.outputStream().use { output -> input.copyTo(output, bufferSize = 64 * 1024) }
+            target.outputStream().use { output -> input.copyTo(output, bufferSize = COPY_BUFFER_SIZE) }
         }
         // An empty copy is rejected, and the catch below then deletes the file.
         check(target.length() > 0L) { "Выбранный файл пустой" }

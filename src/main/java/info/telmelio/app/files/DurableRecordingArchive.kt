@@ -15,7 +15,7 @@ import java.io.FileOutputStream
 
 private const val ARCHIVE_RELATIVE_PATH = "Download/TelmeLio/"
 private const val ARCHIVE_DIRECTORY_NAME = "TelmeLio"
-private const val COPY_BUFFER_SIZE = 64 * 1024
+internal const val COPY_BUFFER_SIZE = 64 * 1024
 
 fun archiveRecordingPermanently(
     context: Context,
