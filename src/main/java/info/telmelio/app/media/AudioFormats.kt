@@ -1,6 +1,7 @@
 package info.telmelio.app.media
 
 import android.media.MediaMetadataRetriever
+import info.telmelio.app.recording.WAV_HEADER_SIZE
 import java.io.File
 import java.io.RandomAccessFile
 import java.util.Locale
@@ -57,12 +58,12 @@ fun File.readDurationMs(): Long = runCatching {
 }.getOrNull() ?: 0L
 
 private fun File.readWavDurationMs(): Long? = RandomAccessFile(this, "r").use { file ->
-    if (file.length() < 44) return null
-    val header = ByteArray(44).also(file::readFully)
+    if (file.length() < WAV_HEADER_SIZE) return null
+    val header = ByteArray(WAV_HEADER_SIZE).also(file::readFully)
     fun intAt(offset: Int) = (0 until 4).fold(0L) { value, i -> value or ((header[offset + i].toLong() and 0xff) shl (8 * i)) }
     val byteRate = intAt(28)
     if (byteRate <= 0) return null
-    val dataBytes = minOf(intAt(40), file.length() - 44)
+    val dataBytes = minOf(intAt(40), file.length() - WAV_HEADER_SIZE)
     dataBytes * 1000L / byteRate
 }
 

@@ -335,7 +335,7 @@ private const val WAV_SAMPLE_RATE = 44_100
 
 private const val WAV_BITS_PER_SAMPLE = 16
 
-private const val WAV_HEADER_SIZE = 44
+internal const val WAV_HEADER_SIZE = 44
 
 private const val M4A_BIT_RATE = 64_000
 
