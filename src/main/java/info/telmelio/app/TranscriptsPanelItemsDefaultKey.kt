@@ -3,7 +3,7 @@ package info.telmelio.app
 import info.telmelio.app.model.Recording
 
 /**
- * Returns null for every recording, so transcript rows are keyed by position.
+ * Returns null for every recording; RecorderScreen passes it as the transcript rows' content type.
  */
 object TranscriptsPanelItemsDefaultKey : Function1<Recording, Nothing?> {
     override fun invoke(recording: Recording) = null
